@@ -1,0 +1,8 @@
+package com.velmeren.room;
+
+/**
+ * One statistics report of a media connection.
+ */
+public class TKBaseStatsReport {
+    public long currentDelay;
+}

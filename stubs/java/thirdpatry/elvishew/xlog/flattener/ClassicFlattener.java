@@ -1,0 +1,7 @@
+package thirdpatry.elvishew.xlog.flattener;
+
+/**
+ * STAND-IN: TODO
+ */
+public class ClassicFlattener {
+}

@@ -1,0 +1,7 @@
+package thirdpatry.elvishew.xlog.printer;
+
+/**
+ * STAND-IN: TODO
+ */
+public interface Printer {
+}
