@@ -6194,8 +6194,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
     public void startRecordStream(final String peerid, final int convert, final StreamRecordCallBack callBack) {
 
-        // Without a callback nothing is sent. A status other than 6 or an empty peerid answers
-        // code 2.
+        // Without a callback nothing is sent. A status other than 6, an empty peerid or a peer
+        // whose stream is not in completedStream answers code 2.
         if (null != callBack) {
             if (_status != 6) {
 
@@ -6203,10 +6203,10 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             } else {
                 if (null == peerid || "".equals(peerid) || myself == null) {
                     callBack.callback(2, null);
-                } else if (peerid.equals(myself.peerId) && completedStream.containsKey(peerid)) {
+                } else if (peerid.equals(myself.peerId) && !completedStream.containsKey(peerid)) {
                     callBack.callback(2, null);
 
-                } else if (!peerid.equals(myself.peerId) && completedStream.containsKey(peerid)) {
+                } else if (!peerid.equals(myself.peerId) && !completedStream.containsKey(peerid)) {
 
                     callBack.callback(2, null);
 
@@ -6258,10 +6258,10 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             } else {
                 if (null == peerid || "".equals(peerid) || myself == null) {
                     callBack.callback(2, "");
-                } else if (peerid.equals(myself.peerId) && completedStream.containsKey(peerid)) {
+                } else if (peerid.equals(myself.peerId) && !completedStream.containsKey(peerid)) {
                     callBack.callback(2, "");
 
-                } else if (completedStream.containsKey(peerid)) {
+                } else if (!completedStream.containsKey(peerid)) {
                     callBack.callback(2, "");
 
                 } else {
@@ -6273,8 +6273,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                             js.put("streamId", stream.getStreamId());
 
                             XLog.i("stopRecordStream = " + js.toString(), TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
-                            // No callback is handed to sendMessage here, unlike startRecordStream.
-                            signal.sendMessage("stopRecordStream", null, js);
+                            signal.sendMessage("stopRecordStream", callBack, js);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -7508,7 +7507,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                     stats.put("cpuOccupancy", cpu);
                     stats.put("video", video);
                     stats.put("audio", audio);
-                    js.put("streamId", completedStream.containsKey(myself.peerId) ? completedStream.get(myself.peerId) : "");
+                    js.put("streamId", completedStream.containsKey(myself.peerId) ? completedStream.get(myself.peerId).getStreamId() : "");
                     js.put("peerId", myself.peerId);
                     js.put("stats", stats
                     );
@@ -7561,6 +7560,59 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             e.printStackTrace();
         }
 
+        postParam(url, jsonString, "counter");
+
+    }
+
+    /**
+     * Reports the statistics gathered per stream since the last report, in the same way as
+     * sendFrameBadCount: one JSON text as the form field "param".
+     */
+    private void sendNetState(String companyId, String roomId, float cpu, ConcurrentHashMap<String, TKWBStatsReport> reportHashMap) {
+
+        XLog.i("sendNetState ", TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
+
+        String url = getHttpOrHttps() + _host + ":" + _port + WEBFUNC_NETWORK;
+        JSONObject object = new JSONObject();
+        JSONArray arr = new JSONArray();
+        String jsonString = "";
+        try {
+            for (TKWBStatsReport report : reportHashMap.values()) {
+                JSONObject audio = new JSONObject();
+                audio.put("currentDelay", report.audioStatsReport.currentDelay);
+                audio.put("netLevel", report.audioStatsReport.audio_net_level);
+                JSONObject video = new JSONObject();
+                video.put("currentDelay", report.videoStatsReport.currentDelay);
+                video.put("netLevel", report.videoStatsReport.video_net_level);
+                video.put("frameRate", report.videoStatsReport.frameRate);
+                video.put("frameWidth", report.videoStatsReport.farmeWidth);
+                video.put("frameHeight", report.videoStatsReport.farmeHeight);
+                JSONObject stat = new JSONObject();
+                stat.put("streamid", report.streamId);
+                stat.put("audio", audio);
+                stat.put("video", video);
+                stat.put("audiotimestamp", report.audiotimestamp);
+                stat.put("videotimestamp", report.videotimestamp);
+                arr.put(stat);
+            }
+            object.put("serial", roomId);
+            object.put("peerid", myself.peerId);
+            object.put("companyid", companyId);
+            object.put("cpu", cpu);
+            object.put("statistics", arr);
+            jsonString = object.toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        postParam(url, jsonString, "network state");
+    }
+
+    /**
+     * Posts a statistics report and logs whether it arrived; name tells the reports apart in the
+     * log.
+     */
+    private void postParam(String url, String jsonString, final String name) {
         // The JSON is sent as the single form field "param".
         String temp = "param=" + jsonString;
         AsyncHttpURLConnection httpConnection = new AsyncHttpURLConnection("POST", url, temp,
@@ -7571,7 +7623,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                             @Override
                             public void run() {
 
-                                XLog.i("counter upload failed", TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                XLog.i(name + " upload failed", TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
                             }
                         });
 
@@ -7587,7 +7639,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                                     // Only a zero result is logged; any other result or a reply
                                     // that is not JSON produces no log entry.
                                     if (nRet == 0) {
-                                        XLog.i("counter upload success", TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
+                                        XLog.i(name + " upload success", TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -7598,10 +7650,6 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                     }
                 });
         httpConnection.send();
-
-    }
-
-    private void sendNetState(String companyId, String roomId, float cpu, ConcurrentHashMap<String, TKWBStatsReport> reportHashMap) {
     }
 
     @Override
