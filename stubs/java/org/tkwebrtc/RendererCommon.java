@@ -1,7 +1,8 @@
 package org.tkwebrtc;
 
 /**
- * STAND-IN for WebRTC's RendererCommon. TODO
+ * Stand-in for WebRTC's RendererCommon, which is not available here: only the scaling types the
+ * room SDK passes with a renderer.
  */
 public class RendererCommon {
     public enum ScalingType {

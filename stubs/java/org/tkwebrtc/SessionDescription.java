@@ -1,7 +1,8 @@
 package org.tkwebrtc;
 
 /**
- * STAND-IN for WebRTC's SessionDescription. TODO
+ * Stand-in for WebRTC's SessionDescription, which is not available here: the type and text of an
+ * offer or answer.
  */
 public class SessionDescription {
     public enum Type {

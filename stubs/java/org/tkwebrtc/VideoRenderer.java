@@ -3,7 +3,8 @@ package org.tkwebrtc;
 import java.nio.ByteBuffer;
 
 /**
- * STAND-IN for WebRTC's video renderer types. TODO
+ * Stand-in for WebRTC's VideoRenderer, which is not available here: the renderer callback and the
+ * I420 frame it is given.
  */
 public class VideoRenderer {
 
