@@ -95,7 +95,7 @@ public final class ClassroomServer {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> Map<String, List<T>> record(String name) {
+    static <T> Map<String, List<T>> record(String name) {
         shared().putIfAbsent(name, new ConcurrentHashMap<String, List<T>>());
         return (Map<String, List<T>>) shared().get(name);
     }
@@ -110,7 +110,7 @@ public final class ClassroomServer {
         return list;
     }
 
-    private static <T> List<T> copy(List<T> list) {
+    static <T> List<T> copy(List<T> list) {
         synchronized (list) {
             return new ArrayList<>(list);
         }
@@ -127,7 +127,9 @@ public final class ClassroomServer {
             Http.send(exchange, 200, "text/plain; charset=utf-8", payload.getBytes(StandardCharsets.UTF_8));
             return;
         }
-        Map<String, Object> room = room(form.get("serial"));
+        // joinRoomEx names the room by its third-party id instead of its serial
+        String serial = form.containsKey("thirdroomid") ? form.get("thirdroomid") : form.get("serial");
+        Map<String, Object> room = room(serial);
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("result", 0);
         switch (path) {
@@ -136,7 +138,7 @@ public final class ClassroomServer {
                     answer.put("result", 4007);
                     break;
                 }
-                answer.put("room", roomFields(serial(form.get("serial"))));
+                answer.put("room", roomFields(serial(serial)));
                 answer.put("roomrole", form.containsKey("userrole") ? Integer.parseInt(form.get("userrole")) : 2);
                 answer.put("nickname", form.containsKey("nickname") ? form.get("nickname") : "");
                 answer.put("thirdid", form.containsKey("userid") ? form.get("userid") : "");

@@ -108,6 +108,7 @@ public final class SchoolServer implements HttpHandler {
         Map<String, String> q = Http.form(exchange.getRequestURI().getRawQuery());
         q.putAll(Http.form(Http.body(exchange)));
         String request = q.get("option") + "/" + ("com_jbackend".equals(q.get("option")) ? q.get("resource") : q.get("task"));
+        ClassroomServer.<Map<String, String>>entries(ClassroomServer.record("school"), request).add(q);
         if (!path.equals("/index.php")) {
             Http.notFound(exchange);
         } else if (request.equals("com_jbackend/login")) {
@@ -123,6 +124,11 @@ public final class SchoolServer implements HttpHandler {
         } else {
             Http.notFound(exchange);
         }
+    }
+
+    /** The parameters of each request of that kind (e.g. "com_jbackend/logout") received, oldest first. */
+    public static List<Map<String, String>> requests(String request) {
+        return ClassroomServer.copy(ClassroomServer.<Map<String, String>>entries(ClassroomServer.record("school"), request));
     }
 
     private Map<String, Object> login(String username, String password) {
