@@ -6,6 +6,10 @@ import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -15,8 +19,13 @@ import org.json.JSONObject;
  * Another user of a room, such as the teacher, speaking the classroom server's signaling directly.
  */
 public class Peer {
+    private static final String[] EVENTS = {"participantJoined", "participantLeft", "participantEvicted", "setProperty",
+        "sendMessage", "pubMsg", "delMsg", "onAddStream", "onRemoveStream", "signaling_message_mediaserver"};
+
     private final Socket socket;
     public final String id;
+    /** The events of the server received so far, by name. */
+    public final Map<String, List<Object[]>> received = new ConcurrentHashMap<>();
 
     public Peer(String id, String roomId, int role) throws Exception {
         this.id = id;
@@ -24,6 +33,10 @@ public class Peer {
         options.forceNew = true;
         options.reconnection = false;
         socket = IO.socket("http://global.roomhost.example:8889", options);
+        for (final String event : EVENTS) {
+            received.put(event, new ArrayList<Object[]>());
+            socket.on(event, args -> received.get(event).add(args));
+        }
         socket.connect();
         JSONObject properties = new JSONObject().put("nickname", id).put("role", role).put("publishstate", 0);
         request("joinRoom", new JSONObject().put("userId", id).put("roomId", roomId).put("properties", properties));

@@ -22,7 +22,11 @@ public final class Wait {
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     public static void until(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        until(what, 10000, condition);
+    }
+
+    public static void until(String what, long timeoutMillis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.call()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             pump();

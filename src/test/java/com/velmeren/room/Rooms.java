@@ -1,0 +1,77 @@
+package com.velmeren.room;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.hardware.Camera;
+
+import com.kidoabc.edu.Wait;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import stubserver.ClassroomServer;
+import stubserver.StubServers;
+
+/**
+ * Test support: the room SDK, started afresh against the classroom server stand-in with an
+ * observer that records every callback.
+ */
+public final class Rooms {
+    public static final String HOST = "global.roomhost.example";
+
+    private Rooms() {
+    }
+
+    public static TKRoomManagerImpl sdk() {
+        return TKRoomManagerImpl.getInstance();
+    }
+
+    /**
+     * Starts the servers and the SDK with these init options (plain sockets unless they say
+     * otherwise); microphone and camera are allowed and one camera is present, and the media engine
+     * is made anew so that it sees them.
+     */
+    public static Wait.Recorder start(Object... options) throws Exception {
+        StubServers.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        sdk().destroy();
+        HashMap<String, Object> init = new HashMap<>();
+        init.put(TKRoomManagerImpl.useSecureSocket, false);
+        for (int i = 0; i < options.length; i += 2) {
+            init.put((String) options[i], options[i + 1]);
+        }
+        TKRoomManagerImpl.init(app, "", init);
+        Wait.Recorder observer = new Wait.Recorder();
+        sdk().registerRoomObserver(observer.as(TKRoomManagerObserver.class, TKPlayBackManagerObserver.class));
+        return observer;
+    }
+
+    /** Joins the room with that serial as a user of that role, and waits until it is joined. */
+    public static void join(final Wait.Recorder observer, String serial, String nickname, int role) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("serial", serial);
+        params.put("userrole", role);
+        assertEquals(0, sdk().joinRoom(HOST, 80, nickname, params, new HashMap<String, Object>()));
+        Wait.until("joined " + serial, () -> observer.last("onRoomJoined") != null);
+    }
+
+    /** Leaves the room, if in one, and waits until the server has let the user go. */
+    public static void leave(final String roomId) throws Exception {
+        final String me = sdk().getMySelf().peerId;
+        if (sdk().getRoomStatus() != 0) {
+            sdk().leaveRoom();
+        }
+        Wait.until("left " + roomId, () -> !ClassroomServer.users(roomId).containsKey(me));
+        Wait.idle(100);
+    }
+}
