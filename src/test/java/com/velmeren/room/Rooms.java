@@ -24,6 +24,7 @@ import stubserver.StubServers;
  */
 public final class Rooms {
     public static final String HOST = "global.roomhost.example";
+    private static Wait.Recorder current;
 
     private Rooms() {
     }
@@ -53,6 +54,7 @@ public final class Rooms {
         TKRoomManagerImpl.init(app, "", init);
         Wait.Recorder observer = new Wait.Recorder();
         sdk().registerRoomObserver(observer.as(TKRoomManagerObserver.class, TKPlayBackManagerObserver.class));
+        current = observer;
         return observer;
     }
 
@@ -65,13 +67,20 @@ public final class Rooms {
         Wait.until("joined " + serial, () -> observer.last("onRoomJoined") != null);
     }
 
-    /** Leaves the room, if in one, and waits until the server has let the user go. */
+    /**
+     * Leaves the room, if in one, and waits until the server has let the user go and the SDK has
+     * handled the closed socket (its third onRoomLeaved), so that the next join starts clean.
+     */
     public static void leave(final String roomId) throws Exception {
         final String me = sdk().getMySelf().peerId;
-        if (sdk().getRoomStatus() != 0) {
+        final int left = current.of("onRoomLeaved").size();
+        int status = sdk().getRoomStatus();
+        if (status != 0) {
             sdk().leaveRoom();
         }
+        if (status == 6) {
+            Wait.until("socket closed", () -> current.of("onRoomLeaved").size() >= left + 3);
+        }
         Wait.until("left " + roomId, () -> !ClassroomServer.users(roomId).containsKey(me));
-        Wait.idle(100);
     }
 }
