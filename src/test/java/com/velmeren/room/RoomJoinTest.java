@@ -138,7 +138,7 @@ public class RoomJoinTest {
         assertEquals(2, sdk.leaveRoom());
         assertEquals(0, sdk.getRoomStatus());
         assertNotNull(observer.last("onRoomLeaved"));
-        Wait.until("gone from the server", () -> ClassroomServer.users(ROOM).size() == 1);
+        Wait.until("gone from the server", () -> ClassroomServer.users(ROOM).size() == 1 && observer.of("onRoomLeaved").size() == 3);
         assertTrue(sdk.getDeviceNames().length > 0);
         sdk.destroy();
         Wait.idle(100);

@@ -168,7 +168,7 @@ public class RoomMessageTest {
 
         Peer head = new Peer("head-m", ROOM, 0);
         head.send("evictParticipant", new JSONObject().put("id", me).put("reason", 1));
-        Wait.until("kicked out", () -> observer.last("onKickedout") != null && sdk.getRoomStatus() == 0);
+        Wait.until("kicked out", () -> observer.last("onKickedout") != null && observer.of("onRoomLeaved").size() == 3);
         assertEquals(1, observer.last("onKickedout")[1]);
         Wait.until("gone", () -> !ClassroomServer.users(ROOM).containsKey(me));
         head.close();
