@@ -1,0 +1,99 @@
+package com.velmeren.room;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.kidoabc.edu.Wait;
+import com.velmeren.utils.AppRTCUtils;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The rules the room jobs rest on: a user's audio and video state derived from its publish states,
+ * the play state of its streams, notifications, JSON conversion and the SDK's own helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoomRulesTest {
+
+    @Test
+    public void userStatesFollowPublishStatesAndDisableFlags() throws Exception {
+        RoomUser user = new RoomUser(new JSONObject().put("id", "p1").put("properties", new JSONObject()
+                .put("nickname", "Pat").put("role", 2).put("publishstate", RoomUser.PUBLISH_STATE_AUDIOONLY)
+                .put("publishstate:cam2", RoomUser.PUBLISH_STATE_BOTH).put("disablevideo", true)));
+        assertEquals("p1", user.peerId);
+        assertEquals("Pat", user.nickName);
+        assertEquals(1, user.audioStatus());
+        assertEquals(0, user.videoStatus(""));
+        assertEquals(RoomUser.PUBLISH_STATE_BOTH, user.getpublishstate("cam2"));
+        assertEquals(0, user.videoStatus("cam2"));
+        assertEquals(RoomUser.PUBLISH_STATE_NONE, user.getpublishstate("cam9"));
+        user.disablevideo = false;
+        user.properties.put("publishstate", RoomUser.PUBLISH_STATE_VIDEOONLY);
+        assertEquals(0, user.audioStatus());
+        assertEquals(1, user.videoStatus(""));
+        assertEquals(1, user.videoStatus("cam2"));
+        assertTrue(user.properties instanceof ConcurrentHashMap);
+    }
+
+    @Test
+    public void streamPlayStatesAreKeptPerStream() {
+        RoomUser user = new RoomUser();
+        user.putState("p1", true, false, false);
+        user.putState("p1:cam2", false, true, true);
+        assertTrue(user.isSmall("p1"));
+        assertFalse(user.isSmall("p1:cam2"));
+        assertTrue(user.hasState("p1:cam2"));
+        user.removeState("p1");
+        assertFalse(user.hasState("p1"));
+        assertFalse(user.isSmall("p1"));
+    }
+
+    @Test
+    public void notificationsReachOnlyTheirObservers() {
+        Wait.Recorder recorder = new Wait.Recorder();
+        TKNotificationCenter.NotificationCenterDelegate delegate = recorder.as(TKNotificationCenter.NotificationCenterDelegate.class);
+        TKNotificationCenter center = TKNotificationCenter.getInstance();
+        center.addObserver(delegate, 1023);
+        center.postNotificationName(1022, "other");
+        center.postNotificationName(1023, "a", 2);
+        center.removeObserver(delegate, 1023);
+        center.postNotificationName(1023, "gone");
+        assertEquals(1, recorder.calls.size());
+        assertEquals(1023, recorder.calls.get(0)[1]);
+        assertEquals("a", ((Object[]) recorder.calls.get(0)[2])[0]);
+    }
+
+    @Test
+    public void jsonBecomesNestedMapsAndLists() throws Exception {
+        Map<String, Object> map = AppRTCUtils.jsonToMap(new JSONObject("{\"a\":1,\"b\":{\"c\":[1,{\"d\":true}]}}"));
+        assertEquals(1, map.get("a"));
+        List<?> list = (List<?>) ((Map<?, ?>) map.get("b")).get("c");
+        assertEquals(true, ((Map<?, ?>) list.get(1)).get("d"));
+        assertTrue(((Map<?, ?>) map.get("b")) instanceof HashMap);
+    }
+
+    @Test
+    public void sdkHelpersForAddressesTimesAndBandwidth() {
+        assertTrue(TKRoomManagerImpl.isIp(" 10.0.0.1 "));
+        assertFalse(TKRoomManagerImpl.isIp("global.roomhost.example"));
+        assertFalse(TKRoomManagerImpl.isIp("10.0.0.255"));
+        assertEquals(12L, TKRoomManagerImpl.toLong("12"));
+        assertEquals(3L, TKRoomManagerImpl.toLong(3));
+        assertEquals(5000000000L, TKRoomManagerImpl.toLong(5000000000L));
+
+        TKRoomManagerImpl sdk = TKRoomManagerImpl.getInstance();
+        String sdp = "v=0\nm=audio 9 RTP\nm=video 9 RTP\nc=IN\n";
+        assertEquals("v=0\nm=audio 9 RTP\nm=video 9 RTP\nb=AS:256\nc=IN\n", sdk.updateBandwidthRestriction(sdp, 256));
+        assertEquals("v=0\nb=AS:64\nm=audio\n", sdk.updateBandwidthRestriction("v=0\nb=AS:512\nm=audio\n", 64));
+        assertEquals("v=0\n", sdk.updateBandwidthRestriction("v=0\n", 64));
+    }
+}
