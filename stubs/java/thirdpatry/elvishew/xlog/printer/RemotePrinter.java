@@ -4,13 +4,9 @@ import android.content.Context;
 
 import com.elvishew.xlog.LogLevel;
 import com.velmeren.room.TKRoomManagerImpl;
+import com.velmeren.utils.AsyncHttpURLConnection;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +70,7 @@ public class RemotePrinter implements Printer {
         }
     }
 
-    /** On the timer thread: posts the lines waiting now and drops them when the post succeeded. */
+    /** On the timer thread: posts the lines waiting now; they are dropped once the server has them. */
     private void upload() {
         List<String> sending;
         synchronized (lines) {
@@ -90,41 +86,28 @@ public class RemotePrinter implements Printer {
             }
             logs.append(line);
         }
-        HttpURLConnection connection = null;
+        String body;
         try {
-            byte[] body = ("serial=" + encode(roomId) + "&peerid=" + encode(peerId) + "&logs=" + encode(logs.toString())).getBytes("UTF-8");
-            connection = (HttpURLConnection) new URL("http://" + host + TKRoomManagerImpl.WEBFUNC_ANALYSISLOG).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(10000);
-            connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(body.length);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream out = connection.getOutputStream();
-            out.write(body);
-            out.close();
-            int code = connection.getResponseCode();
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            if (in != null) {
-                byte[] buffer = new byte[1024];
-                while (in.read(buffer) != -1) {
-                    // the reply is not used
-                }
-                in.close();
-            }
-            if (code >= 200 && code < 300) {
-                synchronized (lines) {
-                    // Lines logged during the post were appended after the sent ones.
-                    lines.subList(0, sending.size()).clear();
-                }
-            }
-        } catch (IOException e) {
-            // kept for the next try
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
+            body = "serial=" + encode(roomId) + "&peerid=" + encode(peerId) + "&logs=" + encode(logs.toString());
+        } catch (UnsupportedEncodingException e) {
+            return;
         }
+        final int sent = sending.size();
+        new AsyncHttpURLConnection("POST", "http://" + host + TKRoomManagerImpl.WEBFUNC_ANALYSISLOG, body,
+                new AsyncHttpURLConnection.AsyncHttpEvents() {
+                    @Override
+                    public void onHttpError(String errorMessage) {
+                        // kept for the next try
+                    }
+
+                    @Override
+                    public void onHttpComplete(String response) {
+                        synchronized (lines) {
+                            // Lines logged during the post were appended after the sent ones.
+                            lines.subList(0, sent).clear();
+                        }
+                    }
+                }).send();
     }
 
     private static String encode(String value) throws UnsupportedEncodingException {
