@@ -8681,14 +8681,14 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             mediaPlayer.setDataSource(url);
             mediaPlayer.setLooping(isLoop);
             Timer timer = new Timer();
-            audioID++;
+            final int id = ++audioID;
             // Reports progress immediately and then every 200 ms until the timer is cancelled in
             // stopPlayAudioFile.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (progress != null) {
-                        progress.onProgress(audioID, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
+                        progress.onProgress(id, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
                     }
                 }
             }, 0, 200);
@@ -8722,12 +8722,12 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             }
             mediaPlayer.setLooping(isLoop);
             Timer timer = new Timer();
-            audioID++;
+            final int id = ++audioID;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (progress != null) {
-                        progress.onProgress(audioID, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
+                        progress.onProgress(id, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
                     }
                 }
             }, 0, 200);
@@ -8757,12 +8757,12 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
             mediaPlayer.setLooping(isLoop);
             Timer timer = new Timer();
-            audioID++;
+            final int id = ++audioID;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (progress != null) {
-                        progress.onProgress(audioID, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
+                        progress.onProgress(id, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
                     }
                 }
             }, 0, 200);
