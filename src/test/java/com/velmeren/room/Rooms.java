@@ -7,11 +7,16 @@ import android.Manifest;
 import android.app.Application;
 import android.hardware.Camera;
 
+import com.kidoabc.edu.Peer;
 import com.kidoabc.edu.Wait;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -73,5 +78,54 @@ public final class Rooms {
         }
         Wait.until("left " + roomId, () -> !ClassroomServer.users(roomId).containsKey(me));
         Wait.idle(100);
+    }
+
+    /** Publishes a stream of the peer with this extension id and attribute type; its stream id. */
+    public static String publish(Peer peer, String extensionId, String type) throws Exception {
+        Object[] ack = peer.request("publish", new JSONObject().put("extensionId", extensionId).put("audio", true)
+                .put("video", true).put("attributes", new JSONObject().put("type", type)));
+        assertEquals(0, ack[0]);
+        return String.valueOf(ack[1]);
+    }
+
+    /** Waits until the peer has heard of a stream; the stream id of the first it heard of. */
+    public static String announced(final Peer peer) throws Exception {
+        Wait.until("a stream announced to " + peer.id, () -> !peer.received.get("onAddStream").isEmpty());
+        return String.valueOf(((JSONObject) peer.received.get("onAddStream").get(0)[0]).get("id"));
+    }
+
+    /** The mute flags {video, audio} of each "updatestream" the server received for a stream. */
+    public static List<Map<?, ?>> mutes(String streamId) {
+        List<Map<?, ?>> found = new ArrayList<>();
+        for (List<Object> args : ClassroomServer.events("signaling_message")) {
+            Map<?, ?> message = (Map<?, ?>) args.get(0);
+            Map<?, ?> msg = (Map<?, ?>) message.get("msg");
+            if (streamId.equals(String.valueOf(message.get("streamId"))) && "updatestream".equals(msg.get("type"))) {
+                found.add((Map<?, ?>) ((Map<?, ?>) msg.get("config")).get("muteStream"));
+            }
+        }
+        return found;
+    }
+
+    /** A private field (of an object, or a static one of a class): the SDK's media engine and what stand-ins keep. */
+    public static Object field(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    /** Whether the observer got a call of that name whose first arguments read the same as these. */
+    public static boolean called(Wait.Recorder observer, String name, Object... args) {
+        for (Object[] call : observer.of(name)) {
+            boolean same = call.length > args.length;
+            for (int i = 0; same && i < args.length; i++) {
+                same = String.valueOf(args[i]).equals(String.valueOf(call[i + 1]));
+            }
+            if (same) {
+                return true;
+            }
+        }
+        return false;
     }
 }
