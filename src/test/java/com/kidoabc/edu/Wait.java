@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -41,8 +42,9 @@ public final class Wait {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Lets 10 ms pass on the main looper's clock too, so that delayed retries run as they would. */
     private static void pump() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         Thread.sleep(10);
     }
 
