@@ -154,6 +154,11 @@ public final class ClassroomServer {
                 address.put("signalport", data.get("signalport"));
                 address.put("webaddr", host);
                 answer.put("newcourseaddr", Collections.singletonList(address));
+                // a room may be served from other signaling servers, with backups to fall back to
+                if (room.containsKey("newcourseaddr")) {
+                    answer.put("newcourseaddr", room.get("newcourseaddr"));
+                    answer.put("backcourseaddr", room.get("backcourseaddr"));
+                }
                 answer.put("ipinfo", Json.write(data.get("ipinfo")));
                 break;
             case "/ClientAPI/getroomfile":

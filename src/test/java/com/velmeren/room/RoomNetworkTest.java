@@ -11,6 +11,9 @@ import android.net.NetworkInfo;
 
 import com.kidoabc.edu.Wait;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubserver.ClassroomServer;
 
 /**
- * Job 24: the network test, and losing and regaining the network while in a room.
+ * Job 24: the network test, losing and regaining the network while in a room, reconnect attempts
+ * and the fallback to a backup signaling server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomNetworkTest {
@@ -67,6 +71,24 @@ public class RoomNetworkTest {
                 true, NetworkInfo.State.CONNECTED));
         Wait.idle(200);
         assertEquals(6, Rooms.sdk().getRoomStatus());
+    }
+
+    @Test
+    public void anUnreachableSignalingServerFallsBackToTheBackup() throws Exception {
+        final Wait.Recorder observer = Rooms.start();
+        Map<String, Object> params = new HashMap<>();
+        params.put("serial", "880110");
+        assertEquals(0, Rooms.sdk().joinRoom(Rooms.HOST, 80, "patient", params, null));
+        Wait.until("joined through the backup", 40000, () -> observer.last("onRoomJoined") != null);
+        final String me = Rooms.sdk().getMySelf().peerId;
+        assertTrue(ClassroomServer.users("880110").containsKey(me));
+        Wait.until("device info", () -> ClassroomServer.posts("/ClientAPI/equipment").stream()
+                .anyMatch(form -> me.equals(form.get("peerid"))));
+        Map<String, String> info = ClassroomServer.posts("/ClientAPI/equipment").stream()
+                .filter(form -> me.equals(form.get("peerid"))).findFirst().get();
+        assertEquals("1", info.get("redirectcount"));
+        assertEquals("global", info.get("routename"));
+        Rooms.leave("880110");
     }
 
     @Test
