@@ -32,25 +32,15 @@ import stubserver.ClassroomServer;
 @RunWith(RobolectricTestRunner.class)
 public class RoomJoinTest {
     private static final String ROOM = "880103";
-    private final List<Peer> peers = new ArrayList<>();
 
     @After
     public void tearDown() throws Exception {
-        for (Peer peer : peers) {
-            peer.close();
-        }
         Rooms.leave(ROOM);
-    }
-
-    private Peer peer(String id, int role) throws Exception {
-        Peer peer = new Peer(id, ROOM, role);
-        peers.add(peer);
-        return peer;
     }
 
     @Test
     public void joinBringsUsersStreamsAndStoredMessagesInOrder() throws Exception {
-        Peer teacher = peer("teacher-j", 0);
+        Peer teacher = Rooms.peer("teacher-j", ROOM, 0);
         teacher.request("publish", new JSONObject().put("extensionId", "teacher-j").put("audio", true).put("video", true)
                 .put("attributes", new JSONObject().put("type", "video")));
         for (String id : Arrays.asList("slide-2", "slide-1")) {
@@ -118,7 +108,7 @@ public class RoomJoinTest {
     public void queriesLeaveAndDestroy() throws Exception {
         Wait.Recorder observer = Rooms.start();
         Rooms.join(observer, ROOM, "asker", 2);
-        peer("pupil-q", 2);
+        Rooms.peer("pupil-q", ROOM, 2);
         TKRoomManagerImpl sdk = Rooms.sdk();
         Wait.until("pupil", () -> sdk.getUser("pupil-q") != null);
         assertEquals("Conversation", sdk.getRoomName());

@@ -17,7 +17,6 @@ import com.kidoabc.edu.Wait;
 import com.velmeren.media.TKMediaEngine;
 import com.velmeren.room.entity.TK_VIDEO_STREAM_TYPE;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.IntSupplier;
@@ -44,23 +43,13 @@ import stubserver.ClassroomServer;
 public class RoomPublishTest {
     private static final String ROOM = "880104";
     private static final RendererCommon.ScalingType FIT = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
-    private final List<Peer> peers = new ArrayList<>();
     private final VideoRenderer.Callbacks renderer = frame -> { };
     private final TKRoomManagerImpl sdk = Rooms.sdk();
 
     @After
     public void tearDown() throws Exception {
-        for (Peer peer : peers) {
-            peer.close();
-        }
         Rooms.leave(ROOM);
         sdk.setRemoteDefaultVideoStreamType(TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_BIG);
-    }
-
-    private Peer peer(String id) throws Exception {
-        Peer peer = new Peer(id, ROOM, 0);
-        peers.add(peer);
-        return peer;
     }
 
     private Wait.Recorder joined(String nickname) throws Exception {
@@ -94,7 +83,7 @@ public class RoomPublishTest {
     @Test
     public void publishStatesFollowTheRulesAndTheOwnStreamConnects() throws Exception {
         Wait.Recorder observer = joined("speaker");
-        Peer watcher = peer("watcher-p");
+        Peer watcher = Rooms.peer("watcher-p", ROOM, 0);
         String me = sdk.getMySelf().peerId;
         // 0 -video-> 2 -audio-> 3 -unvideo-> 1 -video-> 3 -unaudio-> 2 -unvideo-> 0 -audio-> 1 -unaudio-> 0
         Object[][] steps = {{(IntSupplier) sdk::publishVideo, 2}, {(IntSupplier) sdk::publishAudio, 3},
@@ -124,7 +113,7 @@ public class RoomPublishTest {
     @Test
     public void audioOnlyRoomRefusesVideoAndOutsideTheRoomAllIsRefused() throws Exception {
         Wait.Recorder observer = joined("listener");
-        Peer teacher = peer("teacher-a");
+        Peer teacher = Rooms.peer("teacher-a", ROOM, 0);
         teacher.send("pubMsg", new JSONObject().put("name", "OnlyAudioRoom").put("id", "OnlyAudioRoom")
                 .put("toID", "__all").put("data", new JSONObject()));
         Wait.until("audio-only room", () -> Rooms.called(observer, "onAudioRoomSwitch", "teacher-a", true));
@@ -142,7 +131,7 @@ public class RoomPublishTest {
     @Test
     public void othersPublishStateIsReportedOnceTheirStreamIsConnected() throws Exception {
         Wait.Recorder observer = joined("viewer");
-        Peer teacher = peer("teacher-s");
+        Peer teacher = Rooms.peer("teacher-s", ROOM, 0);
         Wait.until("teacher in", () -> sdk.getUser("teacher-s") != null);
         setPublishState(teacher, 3);
         Wait.until("publish state known", () -> Integer.valueOf(3).equals(sdk.getUser("teacher-s").properties.get("publishstate")));
@@ -164,7 +153,7 @@ public class RoomPublishTest {
     @Test
     public void playingAndStoppingRemoteStreamsSendsTheirMuteState() throws Exception {
         Wait.Recorder observer = joined("audience");
-        Peer teacher = peer("teacher-v");
+        Peer teacher = Rooms.peer("teacher-v", ROOM, 0);
         String video = Rooms.publish(teacher, "teacher-v", "video");
         String media = Rooms.publish(teacher, "teacher-v:media", "media");
         String screen = Rooms.publish(teacher, "teacher-v:screen", "screen");
@@ -216,7 +205,7 @@ public class RoomPublishTest {
     @Test
     public void dualStreamsPlayTheDefaultTypeAndSwitch() throws Exception {
         Wait.Recorder observer = joined("dual");
-        Peer teacher = peer("teacher-d");
+        Peer teacher = Rooms.peer("teacher-d", ROOM, 0);
         assertEquals(0, sdk.setRemoteDefaultVideoStreamType(TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_SMALL));
         assertEquals(3, sdk.setRemoteDefaultVideoStreamType(TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_SMALL));
         String big = Rooms.publish(teacher, "teacher-d", "video");
@@ -247,7 +236,7 @@ public class RoomPublishTest {
             assertEquals(2, code);
         }
         Rooms.join(observer, ROOM, "tinkerer", 2);
-        Peer teacher = peer("teacher-l");
+        Peer teacher = Rooms.peer("teacher-l", ROOM, 0);
         Rooms.publish(teacher, "teacher-l", "video");
         waitConnected(observer, 1505, "teacher-l");
 
@@ -293,7 +282,7 @@ public class RoomPublishTest {
         assertEquals(2, sdk.setVideoProfile(640, 480));
         assertEquals(2, sdk.setVideoProfile(profile));
         Rooms.join(observer, ROOM, "broadcaster", 2);
-        Peer watcher = peer("watcher-d");
+        Peer watcher = Rooms.peer("watcher-d", ROOM, 0);
         String me = sdk.getMySelf().peerId;
         assertEquals(0, sdk.publishVideo());
         waitConnected(observer, 1504, me);

@@ -32,21 +32,11 @@ import stubserver.ClassroomServer;
 @RunWith(RobolectricTestRunner.class)
 public class RoomShareTest {
     private static final String ROOM = "880105";
-    private final List<Peer> peers = new ArrayList<>();
     private final TKRoomManagerImpl sdk = Rooms.sdk();
 
     @After
     public void tearDown() throws Exception {
-        for (Peer peer : peers) {
-            peer.close();
-        }
         Rooms.leave(ROOM);
-    }
-
-    private Peer peer(String id) throws Exception {
-        Peer peer = new Peer(id, ROOM, 0);
-        peers.add(peer);
-        return peer;
     }
 
     private Wait.Recorder joined(String nickname) throws Exception {
@@ -58,7 +48,7 @@ public class RoomShareTest {
     @Test
     public void aSharedMediaFileIsSeekedPausedAndStopped() throws Exception {
         Wait.Recorder observer = joined("presenter");
-        Peer pupil = peer("pupil-m");
+        Peer pupil = Rooms.peer("pupil-m", ROOM, 0);
         String me = sdk.getMySelf().peerId;
         Map<String, Object> attrs = new HashMap<>();
         attrs.put("filename", "song.mp4");
@@ -117,7 +107,7 @@ public class RoomShareTest {
     @Test
     public void streamsAreRecordedOnlyOnceConnected() throws Exception {
         Wait.Recorder observer = joined("streamer");
-        Peer pupil = peer("pupil-r");
+        Peer pupil = Rooms.peer("pupil-r", ROOM, 0);
         String me = sdk.getMySelf().peerId;
         List<Object[]> answers = new ArrayList<>();
         StreamRecordCallBack callBack = (code, path) -> answers.add(new Object[]{code, path});

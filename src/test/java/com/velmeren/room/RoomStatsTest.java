@@ -38,23 +38,13 @@ import stubserver.ClassroomServer;
 @RunWith(RobolectricTestRunner.class)
 public class RoomStatsTest {
     private static final String ROOM = "880103";
-    private final List<Peer> peers = new ArrayList<>();
     private final TKRoomManagerImpl sdk = Rooms.sdk();
     private final List<long[]> progress = Collections.synchronizedList(new ArrayList<long[]>());
 
     @After
     public void tearDown() throws Exception {
         sdk.stopPlayAudioFile(-1);
-        for (Peer peer : peers) {
-            peer.close();
-        }
         Rooms.leave(ROOM);
-    }
-
-    private Peer peer(String id) throws Exception {
-        Peer peer = new Peer(id, ROOM, 0);
-        peers.add(peer);
-        return peer;
     }
 
     private Progress progress() {
@@ -118,7 +108,7 @@ public class RoomStatsTest {
     public void ownStreamStatisticsReachTheObserverAndTheServer() throws Exception {
         Wait.Recorder observer = Rooms.start();
         Rooms.join(observer, ROOM, "measured", 2);
-        Peer watcher = peer("watcher-s");
+        Peer watcher = Rooms.peer("watcher-s", ROOM, 0);
         String me = sdk.getMySelf().peerId;
         Wait.until("device info", () -> ClassroomServer.posts("/ClientAPI/equipment").stream()
                 .anyMatch(form -> me.equals(form.get("peerid")) && "880103".equals(form.get("serial"))));
@@ -146,7 +136,7 @@ public class RoomStatsTest {
     public void everySixtiethTickTheCollectedStatisticsArePosted() throws Exception {
         Wait.Recorder observer = Rooms.start();
         Rooms.join(observer, ROOM, "reported", 2);
-        Peer watcher = peer("watcher-n");
+        Peer watcher = Rooms.peer("watcher-n", ROOM, 0);
         String me = sdk.getMySelf().peerId;
         VideoProfile profile = new VideoProfile();
         profile.width = 320;

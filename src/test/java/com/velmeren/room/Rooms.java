@@ -30,6 +30,7 @@ import stubserver.StubServers;
 public final class Rooms {
     public static final String HOST = "global.roomhost.example";
     private static Wait.Recorder current;
+    private static final List<Peer> peers = new ArrayList<>();
 
     private Rooms() {
     }
@@ -73,10 +74,14 @@ public final class Rooms {
     }
 
     /**
-     * Leaves the room, if in one, and waits until the server has let the user go and the SDK has
+     * Closes the other users made by peer, leaves the room, if in one, and waits until the server has let the user go and the SDK has
      * handled the closed socket (its third onRoomLeaved), so that the next join starts clean.
      */
     public static void leave(final String roomId) throws Exception {
+        for (Peer peer : peers) {
+            peer.close();
+        }
+        peers.clear();
         final String me = sdk().getMySelf().peerId;
         final int left = current.of("onRoomLeaved").size();
         int status = sdk().getRoomStatus();
@@ -87,6 +92,13 @@ public final class Rooms {
             Wait.until("socket closed", () -> current.of("onRoomLeaved").size() >= left + 3);
         }
         Wait.until("left " + roomId, () -> !ClassroomServer.users(roomId).containsKey(me));
+    }
+
+    /** Another user in the room, who leaves it when the test leaves (Rooms.leave). */
+    public static Peer peer(String id, String roomId, int role) throws Exception {
+        Peer peer = new Peer(id, roomId, role);
+        peers.add(peer);
+        return peer;
     }
 
     /** Publishes a stream of the peer with this extension id and attribute type; its stream id. */
