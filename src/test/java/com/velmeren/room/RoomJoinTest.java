@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+
 import com.kidoabc.edu.Peer;
 import com.kidoabc.edu.Wait;
 
@@ -84,6 +86,48 @@ public class RoomJoinTest {
         assertEquals(1, Rooms.sdk().joinRoom("noDotHost", 80, "nobody", params, null));
         Rooms.join(observer, ROOM, "second try", 2);
         assertEquals(2, Rooms.sdk().joinRoom(Rooms.HOST, 80, "again", params, null));
+    }
+
+    @Test
+    public void unreachableHostsAreRetriedOnTheGlobalHostUntilTheLimit() throws Exception {
+        // without a limit, where and checkroom try again on the domain's "global" host, which answers
+        final Wait.Recorder observer = Rooms.start();
+        Map<String, Object> params = new HashMap<>();
+        params.put("serial", ROOM);
+        assertEquals(0, Rooms.sdk().joinRoom("asia.rooms.example", 80, "far away", params, null));
+        Wait.until("joined through global", () -> observer.last("onRoomJoined") != null);
+        assertEquals(Arrays.asList("onError", 0, "checkroom"), Arrays.asList(observer.of("onError").get(0)));
+        Rooms.leave(ROOM);
+
+        // with a limit of 2, each step tries three times, 1 s and then 2 s apart, and reports 11
+        final Wait.Recorder limited = Rooms.start(TKRoomManagerImpl.max_reconnect_count, 2);
+        assertEquals(0, Rooms.sdk().joinRoom("asia.nowhere.example", 80, "lost", params, null));
+        assertGivesUp(limited, "checkroom", "where");
+        assertEquals(0, Rooms.sdk().getRoomStatus());
+
+        // getconfig too, for a server area that can't be reached
+        Rooms.join(limited, ROOM, "stuck", 2);
+        Rooms.sdk().switchService("nowhere");
+        assertGivesUp(limited, "getconfig");
+    }
+
+    /** Waits until each step has reported error 11, and checks that each did so after 3 s of retries. */
+    private static void assertGivesUp(final Wait.Recorder observer, final String... steps) throws Exception {
+        final long start = SystemClock.uptimeMillis();
+        final long[] waited = new long[steps.length];
+        Wait.until("11 from " + Arrays.toString(steps), () -> {
+            boolean all = true;
+            for (int i = 0; i < steps.length; i++) {
+                if (waited[i] == 0 && Rooms.called(observer, "onError", 11, steps[i])) {
+                    waited[i] = SystemClock.uptimeMillis() - start;
+                }
+                all &= waited[i] > 0;
+            }
+            return all;
+        });
+        for (long millis : waited) {
+            assertTrue(millis + " ms", millis >= 3000 && millis < 6000);
+        }
     }
 
     @Test

@@ -103,7 +103,10 @@ public class RoomPublishTest {
                 assertEquals(me, ((JSONObject) watcher.received.get("onAddStream").get(0)[0]).get("extensionId"));
                 assertTrue(ClassroomServer.events("signaling_message").stream().anyMatch(args -> {
                     Map<?, ?> message = (Map<?, ?>) args.get(0);
-                    return streamId.equals(message.get("streamId")) && "offer".equals(((Map<?, ?>) message.get("msg")).get("type"));
+                    Map<?, ?> msg = (Map<?, ?>) message.get("msg");
+                    // the room's 320x240 at 15 fps allows 256 kbit/s
+                    return streamId.equals(message.get("streamId")) && "offer".equals(msg.get("type"))
+                            && String.valueOf(msg.get("sdp")).contains("\nb=AS:256\n");
                 }));
             }
         }
@@ -219,6 +222,23 @@ public class RoomPublishTest {
         expectMute(small, () -> sdk.setRemoteVideoStreamType(TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_SMALL, "teacher-d", null), false, false);
         assertEquals(43, sdk.setRemoteVideoStreamType(TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_SMALL, "teacher-d", "cam2"));
         assertEquals(3, sdk.setRemoteVideoStreamType(TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_SMALL, "", null));
+
+        // a second camera, "teacher-d:cam2" with "teacher-d:cam2:tksmall": as the main camera of a
+        // user played small, its audio is played from its small stream
+        String cam2 = Rooms.publish(teacher, "teacher-d:cam2", "video");
+        String cam2Small = Rooms.publish(teacher, "teacher-d:cam2:tksmall", "video");
+        // each connected stream is first unmuted; only the updates after those are the calls' own
+        Wait.until("cam2 connected", () -> !Rooms.mutes(cam2).isEmpty() && !Rooms.mutes(cam2Small).isEmpty());
+        teacher.send("setProperty", new JSONObject().put("id", "teacher-d").put("toID", "__all")
+                .put("properties", new JSONObject().put("tk_maincamera", "cam2")));
+        Wait.until("main camera", () -> "cam2".equals(sdk.getUser("teacher-d").properties.get("tk_maincamera")));
+        int small2 = Rooms.mutes(cam2Small).size();
+        assertEquals(0, sdk.playAudio("teacher-d"));
+        Wait.until("audio of the small stream", () -> Rooms.mutes(cam2Small).size() > small2);
+        // cam2 was asked for small above: when its small stream goes, its big one plays instead
+        int big2 = Rooms.mutes(cam2).size();
+        teacher.request("unpublish", cam2Small);
+        Wait.until("back on the big stream of cam2", () -> Rooms.mutes(cam2).size() > big2);
     }
 
     @Test
