@@ -111,7 +111,6 @@ public class TKMediaEngine {
         final List<TKIceCandidate> remoteCandidates = new ArrayList<TKIceCandidate>();
         boolean connected;
         long connectedAt;
-        boolean audioPlayed;
 
         Connection(String id, boolean isLocal, boolean audio, boolean video, int port) {
             this.id = id;
@@ -152,7 +151,6 @@ public class TKMediaEngine {
     private volatile boolean localVideoEnabled = true;
     private volatile boolean localAudioEnabled = true;
     private volatile boolean localSmallVideoEnabled = true;
-    private volatile boolean localSmallAudioEnabled = true;
     private volatile boolean capturing;
     private volatile boolean smallCapturing;
     private volatile boolean screenCapturing;
@@ -355,7 +353,7 @@ public class TKMediaEngine {
     }
 
     public void enableLocalSmallAudio(boolean enable) {
-        localSmallAudioEnabled = enable;
+        // the small stream carries no audio here
     }
 
     public void generateOffer(String connectionId, boolean isLocal, boolean audio, boolean video) {
@@ -474,12 +472,7 @@ public class TKMediaEngine {
     }
 
     public void playAudio(String connectionId) {
-        synchronized (lock) {
-            Connection connection = connections.get(connectionId);
-            if (connection != null) {
-                connection.audioPlayed = true;
-            }
-        }
+        // no sound is played here
     }
 
     public void setRemoteAudioVolume(String connectionId, double volume) {

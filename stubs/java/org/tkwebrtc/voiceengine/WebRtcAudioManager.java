@@ -1,13 +1,10 @@
 package org.tkwebrtc.voiceengine;
 
 /**
- * Stand-in for WebRTC's WebRtcAudioManager, which is not available here: it only keeps whether
- * stereo input was asked for.
+ * Stand-in for WebRTC's WebRtcAudioManager, which is not available here: there is no audio
+ * device whose input could be set to stereo.
  */
 public class WebRtcAudioManager {
-    private static volatile boolean stereoInput;
-
     public static void setStereoInput(boolean enable) {
-        stereoInput = enable;
     }
 }
