@@ -107,16 +107,10 @@ public class RoomStatsTest {
     @Test
     public void ownStreamStatisticsReachTheObserverAndTheServer() throws Exception {
         Wait.Recorder observer = Rooms.start();
-        Rooms.join(observer, ROOM, "measured", 2);
-        Peer watcher = Rooms.peer("watcher-s", ROOM, 0);
+        Peer watcher = joinedAt320x240(observer, "measured", "watcher-s");
         String me = sdk.getMySelf().peerId;
         Wait.until("device info", () -> ClassroomServer.posts("/ClientAPI/equipment").stream()
                 .anyMatch(form -> me.equals(form.get("peerid")) && "880103".equals(form.get("serial"))));
-        VideoProfile profile = new VideoProfile();
-        profile.width = 320;
-        profile.height = 240;
-        profile.maxfps = 12;
-        assertEquals(0, sdk.setVideoProfile(profile));
         assertEquals(0, sdk.publishVideo());
         String stream = Rooms.announced(watcher);
 
@@ -135,14 +129,8 @@ public class RoomStatsTest {
     @Test
     public void everySixtiethTickTheCollectedStatisticsArePosted() throws Exception {
         Wait.Recorder observer = Rooms.start();
-        Rooms.join(observer, ROOM, "reported", 2);
-        Peer watcher = Rooms.peer("watcher-n", ROOM, 0);
+        Peer watcher = joinedAt320x240(observer, "reported", "watcher-n");
         String me = sdk.getMySelf().peerId;
-        VideoProfile profile = new VideoProfile();
-        profile.width = 320;
-        profile.height = 240;
-        profile.maxfps = 12;
-        assertEquals(0, sdk.setVideoProfile(profile));
         // audio only: the camera is not sending, so every video report has frame rate 0
         assertEquals(0, sdk.publishAudio());
         Wait.until("engine reports", () -> observer.of("onVideoStatsReport").stream().anyMatch(call -> me.equals(call[1])
@@ -162,6 +150,18 @@ public class RoomStatsTest {
         JSONObject counts = new JSONObject(posted("/ClientAPI/networkequipmentcount", me));
         assertEquals(1, counts.getInt("type"));
         assertTrue(ownStatistics(counts.getJSONArray("statistics"), "peerid", me).getJSONArray("time_ms").length() > 0);
+    }
+
+    /** Joins as that user with a 320x240 profile at 12 fps; another user, watching the room. */
+    private Peer joinedAt320x240(Wait.Recorder observer, String nickname, String watcherId) throws Exception {
+        Rooms.join(observer, ROOM, nickname, 2);
+        Peer watcher = Rooms.peer(watcherId, ROOM, 0);
+        VideoProfile profile = new VideoProfile();
+        profile.width = 320;
+        profile.height = 240;
+        profile.maxfps = 12;
+        assertEquals(0, sdk.setVideoProfile(profile));
+        return watcher;
     }
 
     /** Waits for a report of this peer posted to the path; its "param" field. */
