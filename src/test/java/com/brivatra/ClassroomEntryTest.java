@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.kidoabc.edu.Peer;
 import com.kidoabc.edu.R;
 import com.kidoabc.edu.Wait;
+import com.velmeren.room.Rooms;
 import com.velmeren.room.TKRoomManagerImpl;
 
 import org.json.JSONObject;
@@ -44,10 +45,7 @@ public class ClassroomEntryTest {
 
     @After
     public void leave() throws Exception {
-        if (sdk.getRoomStatus() != 0) {
-            sdk.leaveRoom();
-        }
-        Wait.idle(300);
+        Rooms.leaveRoom();
     }
 
     /** Taps the button of the listed class with that name and waits for the answer. */

@@ -29,7 +29,6 @@ import stubserver.StubServers;
  */
 public final class Rooms {
     public static final String HOST = "global.roomhost.example";
-    private static Wait.Recorder current;
     private static final List<Peer> peers = new ArrayList<>();
 
     private Rooms() {
@@ -60,7 +59,6 @@ public final class Rooms {
         TKRoomManagerImpl.init(app, "", init);
         Wait.Recorder observer = new Wait.Recorder();
         sdk().registerRoomObserver(observer.as(TKRoomManagerObserver.class, TKPlayBackManagerObserver.class));
-        current = observer;
         return observer;
     }
 
@@ -74,8 +72,8 @@ public final class Rooms {
     }
 
     /**
-     * Closes the other users made by peer, leaves the room, if in one, and waits until the server has let the user go and the SDK has
-     * handled the closed socket (its third onRoomLeaved), so that the next join starts clean.
+     * Closes the other users made by peer, leaves the room (leaveRoom) and waits until the server
+     * has let the user go, so that the next join starts clean.
      */
     public static void leave(final String roomId) throws Exception {
         for (Peer peer : peers) {
@@ -83,15 +81,19 @@ public final class Rooms {
         }
         peers.clear();
         final String me = sdk().getMySelf().peerId;
-        final int left = current.of("onRoomLeaved").size();
-        int status = sdk().getRoomStatus();
-        if (status != 0) {
+        leaveRoom();
+        Wait.until("left " + roomId, () -> !ClassroomServer.users(roomId).containsKey(me));
+    }
+
+    /**
+     * Leaves the room, if in one, and waits until the SDK has handled the close of its socket, also
+     * after a leave of the test's own: else that would land in the next join.
+     */
+    public static void leaveRoom() throws Exception {
+        if (sdk().getRoomStatus() != 0) {
             sdk().leaveRoom();
         }
-        if (status == 6) {
-            Wait.until("socket closed", () -> current.of("onRoomLeaved").size() >= left + 3);
-        }
-        Wait.until("left " + roomId, () -> !ClassroomServer.users(roomId).containsKey(me));
+        Wait.until("socket closed", () -> !(Boolean) field(sdk(), "isConnect"));
     }
 
     /** Another user in the room, who leaves it when the test leaves (Rooms.leave). */
