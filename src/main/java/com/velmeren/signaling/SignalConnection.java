@@ -6,6 +6,7 @@ import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
+import io.socket.engineio.client.transports.WebSocket;
 
 /**
  * The room's signaling channel: a socket.io connection to the room server. Every event named in
@@ -28,6 +29,8 @@ public class SignalConnection {
     public void connect() {
         IO.Options options = new IO.Options();
         options.forceNew = true;
+        // straight to WebSocket: an event emitted while polling upgrades to it can be lost
+        options.transports = new String[]{WebSocket.NAME};
         options.secure = secure;
         try {
             socket = IO.socket(uri, options);

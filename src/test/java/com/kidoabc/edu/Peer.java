@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.engineio.client.transports.WebSocket;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,8 @@ public class Peer {
         this.id = id;
         IO.Options options = new IO.Options();
         options.forceNew = true;
+        // straight to WebSocket: an event emitted while polling upgrades to it can be lost
+        options.transports = new String[]{WebSocket.NAME};
         options.reconnection = false;
         socket = IO.socket("http://global.roomhost.example:8889", options);
         for (final String event : EVENTS) {
