@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +31,12 @@ public class ApiManager {
 
 	private static ApiManager mInstance = null;
 	private static AsyncHttpClient client = new AsyncHttpClient();
+
+	static {
+		// One request at a time: the client's requests share one HttpContext, so two running at
+		// once can read each other's released connection and fail ("Connection has been shut down").
+		client.setThreadPool(Executors.newSingleThreadExecutor());
+	}
 
 	String getRecordListURL = "getrecordlist";
 
