@@ -1362,8 +1362,9 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
 			@Override
 			public void run() {
 				XLog.i("onRoomDisconnected errmsg = " + err,TAG,Thread.currentThread().getStackTrace()[2].getLineNumber());
-				// isDisconnect makes the next onRoomConnected count as a reconnection.
-				isDisconnect = true;
+				// isDisconnect makes the next onRoomConnected count as a reconnection, unless a
+				// leave closed the socket.
+				isDisconnect = !isLeaveRoom;
 				isConnect = false;
 				isFirstArrive = false;
 				setStatus(8);
@@ -6693,10 +6694,10 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                     enableLocalVideo(false);
             }
 
-            // While a media stream is shared, audio is turned on here but decided again on the
-            // next line, which wins.
+            // While my own stream is published, video follows checkDevice's rule; audio is turned
+            // on here but decided again on the next line, which wins.
             if (streamidToConnectionid.containsKey(myself.peerId)) {
-                enableLocalVideo(true);
+                enableLocalVideo((newState > 1) && (newState < 4) && myself.hasVideo && (isAudioOnlyRoom != 1));
                 enableLocalAudio(true);
             }
 
@@ -8612,6 +8613,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 			testSpeedTimer.cancel();
 			testSpeedTimer = null;
 		}
+		isStartTestingNetSpeed = false;
 	}
 
 	/***
@@ -9107,11 +9109,11 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             connectid = connectid + ":tksmall";
         }
 
-        boolean isSmall = user.isSmall(TextUtils.isEmpty(deviceID) ? peerID : peerID + ":" + deviceID);
+        boolean isSmall = user != null && user.isSmall(TextUtils.isEmpty(deviceID) ? peerID : peerID + ":" + deviceID);
 
         // Already on the requested type returns ERR_INVALID_STATUS and changes nothing.
         if ((isSmall && streamType == TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_SMALL) ||
-                (!isSmall && streamType == TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_BIG)) {
+                (user != null && !isSmall && streamType == TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_BIG)) {
             return ErrorCode.ERR_INVALID_STATUS.getCode();
         }
 
@@ -9131,7 +9133,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             return ErrorCode.ERR_SUBSCRIBE_STREAM_NOTFOUND.getCode();
         }
 
-        if (!user.hasState(TextUtils.isEmpty(deviceID) ? peerID : peerID + ":" + deviceID)) {
+        if (user == null || !user.hasState(TextUtils.isEmpty(deviceID) ? peerID : peerID + ":" + deviceID)) {
             return ErrorCode.ERR_SUBSCRIBE_STREAM_NOTFOUND.getCode();
         }
         final Stream switchToStream = completedStream.get(switchToConnectid);

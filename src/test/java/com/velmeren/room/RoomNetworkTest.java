@@ -53,6 +53,10 @@ public class RoomNetworkTest {
         assertTrue(level >= 1 && level <= 5);
         assertEquals(delay < 80 ? 1 : delay < 150 ? 2 : delay < 300 ? 3 : delay < 500 ? 4 : 5, level);
         Rooms.sdk().stopNetworkTest();
+        // after a stop, a new test can be started
+        Rooms.sdk().startNetworkTest();
+        Wait.until("second quality", () -> observer.of("onNetworkQuality").size() == 2);
+        Rooms.sdk().stopNetworkTest();
     }
 
     @Test

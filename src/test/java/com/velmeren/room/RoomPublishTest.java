@@ -97,6 +97,8 @@ public class RoomPublishTest {
             Wait.until("publishstate " + step[1] + " echoed", () -> observer.of("onUserPropertyChanged").stream().skip(changes)
                     .anyMatch(call -> step[1].equals(((Map<?, ?>) call[2]).get("publishstate"))));
             assertEquals(step[1], ClassroomServer.users(ROOM).get(me).get("publishstate"));
+            // the camera sends in states 2 and 3 only
+            assertEquals(step[1].equals(2) || step[1].equals(3), sdk.isLocalVideoEnabled());
             if (step == steps[0]) {
                 waitConnected(observer, 1504, me);
                 String streamId = Rooms.announced(watcher);
@@ -222,6 +224,7 @@ public class RoomPublishTest {
         expectMute(small, () -> sdk.setRemoteVideoStreamType(TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_SMALL, "teacher-d", null), false, false);
         assertEquals(43, sdk.setRemoteVideoStreamType(TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_SMALL, "teacher-d", "cam2"));
         assertEquals(3, sdk.setRemoteVideoStreamType(TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_SMALL, "", null));
+        assertEquals(43, sdk.setRemoteVideoStreamType(TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_BIG, "nobody", null));
 
         // a second camera, "teacher-d:cam2" with "teacher-d:cam2:tksmall": as the main camera of a
         // user played small, its audio is played from its small stream

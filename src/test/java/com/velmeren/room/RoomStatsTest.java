@@ -106,11 +106,15 @@ public class RoomStatsTest {
 
     @Test
     public void ownStreamStatisticsReachTheObserverAndTheServer() throws Exception {
+        // a join after a leave is no reconnection
+        Rooms.join(Rooms.start(), ROOM, "measured", 2);
+        Rooms.leaveRoom();
         Wait.Recorder observer = Rooms.start();
         Peer watcher = joinedAt320x240(observer, "measured", "watcher-s");
         String me = sdk.getMySelf().peerId;
         Wait.until("device info", () -> ClassroomServer.posts("/ClientAPI/equipment").stream()
-                .anyMatch(form -> me.equals(form.get("peerid")) && "880103".equals(form.get("serial"))));
+                .anyMatch(form -> me.equals(form.get("peerid")) && "880103".equals(form.get("serial"))
+                && "0".equals(form.get("reconnectcount"))));
         assertEquals(0, sdk.publishVideo());
         String stream = Rooms.announced(watcher);
 
