@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * <li>port 80: the /ClientAPI/ calls (checkroom, getconfig, getroomfile, getserverarea,
  * getroomusernum, getroomusers, the record API getrecordlist, and equipment, networkequipment,
  * networkequipmentcount, androidlog, which are only kept) and /speed.php/ts/&lt;ms&gt;/data/&lt;payload&gt;;</li>
- * <li>port 81: /where.html (the caller's server area and address);</li>
+ * <li>port 81: /where.html (the data's first server area and the caller's address);</li>
  * <li>port 8081: each recording's /record/&lt;serial&gt;/&lt;n&gt;/room.json;</li>
  * <li>port signalport + 1: the socket.io signaling, see {@link SignalingServer}.</li>
  * </ul>

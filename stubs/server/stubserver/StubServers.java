@@ -12,8 +12,6 @@ import java.net.BindException;
  * stubs/hosts (-Djdk.net.hosts.file=stubs/hosts).
  */
 public final class StubServers {
-    private static SchoolServer school;
-    private static ClassroomServer classroom;
     private static boolean started;
 
     private StubServers() {
@@ -21,8 +19,7 @@ public final class StubServers {
 
     /**
      * Starts both servers once. A server whose address is already in use is taken to be running
-     * already (started from another class loader of this JVM, such as another Robolectric sandbox),
-     * and its instance here stays null.
+     * already (started from another class loader of this JVM, such as another Robolectric sandbox).
      */
     public static synchronized void start() {
         if (started) {
@@ -34,13 +31,11 @@ public final class StubServers {
             ClassroomServer classroomServer = new ClassroomServer(Json.parseObject(Http.readFile("stubs/data/classroom.json")));
             try {
                 schoolServer.start();
-                school = schoolServer;
             } catch (BindException e) {
                 // already running
             }
             try {
                 classroomServer.start();
-                classroom = classroomServer;
             } catch (BindException e) {
                 // already running
             }
@@ -48,21 +43,5 @@ public final class StubServers {
             throw new IllegalStateException("stub servers could not start", e);
         }
         started = true;
-    }
-
-    /** The school API started by this class loader, or null. */
-    public static SchoolServer school() {
-        return school;
-    }
-
-    /** The classroom server started by this class loader, or null. */
-    public static ClassroomServer classroom() {
-        return classroom;
-    }
-
-    /** Runs the servers until the JVM is stopped. */
-    public static void main(String[] args) {
-        start();
-        System.out.println("stub servers running");
     }
 }

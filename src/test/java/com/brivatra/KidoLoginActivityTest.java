@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.SchoolServer;
 import stubserver.StubServers;
 
 /**
@@ -65,12 +66,14 @@ public class KidoLoginActivityTest {
 
     @Test
     public void emptyFieldAlertsWithoutRequest() throws Exception {
+        int logins = SchoolServer.requests("com_jbackend/login").size();
         ((EditText) activity.findViewById(R.id.login_user)).setText("mia");
         activity.findViewById(R.id.btnLogin).performClick();
         assertEquals("Please input userid or & password", alertMessage());
         assertEquals(View.GONE, activity.pbLoading.getVisibility());
         Wait.idle(300);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(logins, SchoolServer.requests("com_jbackend/login").size());
     }
 
     @Test

@@ -38,7 +38,7 @@ import org.tkwebrtc.VideoRenderer;
 /**
  * Stand-in for the room SDK's native WebRTC media engine, which is not available here: no media
  * is captured, sent or received. It keeps the state the SDK sets and reads back (flags, profiles,
- * cameras, connections, renderers) and answers through {@link Observer} as the engine would:
+ * cameras, connections) and answers through {@link Observer} as the engine would:
  * initialisation, capturer start and stop, a plain SDP offer with one host candidate, ICE
  * completion on an answer, a statistics report every second for each connected connection, and
  * close. The mp3 recorder writes silent MPEG audio frames to the given file.
@@ -99,8 +99,6 @@ public class TKMediaEngine {
     private static final int MP3_FRAME_BYTES = 417;
     private static final double MP3_FRAME_MS = 1152 * 1000.0 / 44100;
 
-    private static volatile int audioSource;
-
     /** One peer connection as the SDK names it: a peer id, optionally with ":suffix". */
     private static class Connection {
         final String id;
@@ -108,7 +106,6 @@ public class TKMediaEngine {
         final boolean audio;
         final boolean video;
         final int port;
-        final List<TKIceCandidate> remoteCandidates = new ArrayList<TKIceCandidate>();
         boolean connected;
         long connectedAt;
 
@@ -121,27 +118,13 @@ public class TKMediaEngine {
         }
     }
 
-    private static class Renderer {
-        final VideoRenderer.Callbacks callbacks;
-        final RendererCommon.ScalingType scalingType;
-        final int type;
-
-        Renderer(VideoRenderer.Callbacks callbacks, RendererCommon.ScalingType scalingType, int type) {
-            this.callbacks = callbacks;
-            this.scalingType = scalingType;
-            this.type = type;
-        }
-    }
-
     private final TKMediaConfiguration config;
     private final Context context;
     private final Observer observer;
     private final int videoCodec;
-    private final boolean disableAgc;
 
     private final Object lock = new Object();
     private final Map<String, Connection> connections = new LinkedHashMap<String, Connection>();
-    private final Map<String, Renderer> renderers = new HashMap<String, Renderer>();
     private final Map<String, Double> remoteVolumes = new HashMap<String, Double>();
     private int nextPort = 50000;
     private Timer timer;
@@ -155,7 +138,6 @@ public class TKMediaEngine {
     private volatile boolean smallCapturing;
     private volatile boolean screenCapturing;
     private volatile boolean firstVideo = true;
-    private volatile boolean firstAudio = true;
     private int videoWidth;
     private int videoHeight;
     private int videoFps;
@@ -174,14 +156,13 @@ public class TKMediaEngine {
         this.context = context;
         this.observer = observer;
         this.videoCodec = videoCodec;
-        this.disableAgc = disableAgc;
         videoWidth = config.receiverVideoFormat.width;
         videoHeight = config.receiverVideoFormat.height;
         videoFps = (int) config.receiverVideoFormat.frameRate;
     }
 
     public static void setAudioSource(int audioSource) {
-        TKMediaEngine.audioSource = audioSource;
+        // no audio is captured here
     }
 
     public void initialize() {
@@ -191,7 +172,6 @@ public class TKMediaEngine {
     public void close() {
         synchronized (lock) {
             connections.clear();
-            renderers.clear();
             stopTimerIfIdle();
         }
         capturing = false;
@@ -293,7 +273,7 @@ public class TKMediaEngine {
     }
 
     public void setFirstAudio(boolean firstAudio) {
-        this.firstAudio = firstAudio;
+        // no audio is sent here
     }
 
     public void startLocalMedia() {
@@ -402,12 +382,7 @@ public class TKMediaEngine {
     }
 
     public void addRemoteIceCandidate(TKIceCandidate candidate, String connectionId) {
-        synchronized (lock) {
-            Connection connection = connections.get(connectionId);
-            if (connection != null) {
-                connection.remoteCandidates.add(candidate);
-            }
-        }
+        // a connection completes on its answer alone here
     }
 
     public Object getConnection(String connectionId) {
@@ -447,15 +422,10 @@ public class TKMediaEngine {
     }
 
     public void attachRendererToPeer(Object renderer, String connectionId, RendererCommon.ScalingType scalingType, int type) {
-        synchronized (lock) {
-            renderers.put(connectionId, new Renderer((VideoRenderer.Callbacks) renderer, scalingType, type));
-        }
+        // nothing is drawn here
     }
 
     public void detachRendererFromPeer(String connectionId) {
-        synchronized (lock) {
-            renderers.remove(connectionId);
-        }
     }
 
     public void removeRender(String connectionId) {
@@ -463,12 +433,6 @@ public class TKMediaEngine {
     }
 
     public void switchRender(String fromConnectionId, String toConnectionId) {
-        synchronized (lock) {
-            Renderer renderer = renderers.remove(fromConnectionId);
-            if (renderer != null) {
-                renderers.put(toConnectionId, renderer);
-            }
-        }
     }
 
     public void playAudio(String connectionId) {

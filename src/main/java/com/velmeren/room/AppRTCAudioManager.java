@@ -9,13 +9,12 @@ import java.util.Set;
 
 /**
  * Routes call audio over Android's AudioManager: communication mode while the room is joined, and
- * the speakerphone, a wired headset or the earpiece as the output.
+ * the speakerphone or the earpiece as the output.
  */
 public class AppRTCAudioManager {
 
     public enum AudioDevice {
         SPEAKER_PHONE,
-        WIRED_HEADSET,
         EARPIECE
     }
 
@@ -78,9 +77,6 @@ public class AppRTCAudioManager {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
 
-    /**
-     * A plugged-in headset wins over the default device.
-     */
     private void updateAudioDeviceState() {
         Set<AudioDevice> available = new HashSet<AudioDevice>();
         available.add(AudioDevice.SPEAKER_PHONE);
@@ -88,10 +84,6 @@ public class AppRTCAudioManager {
             available.add(AudioDevice.EARPIECE);
         }
         AudioDevice selected = defaultAudioDevice;
-        if (audioManager.isWiredHeadsetOn()) {
-            available.add(AudioDevice.WIRED_HEADSET);
-            selected = AudioDevice.WIRED_HEADSET;
-        }
         audioManager.setSpeakerphoneOn(selected == AudioDevice.SPEAKER_PHONE);
         if (events != null) {
             events.onAudioDeviceChanged(selected, available);

@@ -5,6 +5,5 @@ package com.velmeren.room;
  */
 public enum TKVideoMirrorMode {
     AUTO,
-    ENABLED,
-    DISABLED
+    ENABLED
 }

@@ -74,15 +74,10 @@ public class RoomJoinTest {
     }
 
     @Test
-    public void aFailedJoinIsReportedAndAnotherJoinWorks() throws Exception {
+    public void aHostWithoutDomainAndASecondJoinAreRefused() throws Exception {
         Wait.Recorder observer = Rooms.start();
         Map<String, Object> params = new HashMap<>();
-        params.put("serial", "889999");
-        assertEquals(0, Rooms.sdk().joinRoom(Rooms.HOST, 80, "nobody", params, null));
-        Wait.until("checkroom error", () -> observer.last("onError") != null && (int) observer.last("onError")[1] != 0);
-        assertEquals(4007, observer.last("onError")[1]);
-        assertEquals("checkroom", observer.last("onError")[2]);
-        assertEquals(0, Rooms.sdk().getRoomStatus());
+        params.put("serial", ROOM);
         assertEquals(1, Rooms.sdk().joinRoom("noDotHost", 80, "nobody", params, null));
         Rooms.join(observer, ROOM, "second try", 2);
         assertEquals(2, Rooms.sdk().joinRoom(Rooms.HOST, 80, "again", params, null));

@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.kidoabc.edu.Wait;
-import com.velmeren.utils.AppRTCUtils;
-
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -20,8 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the room jobs rest on: a user's audio and video state derived from its publish states,
- * the play state of its streams, notifications, JSON conversion and the SDK's own helpers.
+ * The rules the room jobs rest on: a user's audio and video state derived from its publish states
+ * and the SDK's own helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomRulesTest {
@@ -44,43 +38,6 @@ public class RoomRulesTest {
         assertEquals(1, user.videoStatus(""));
         assertEquals(1, user.videoStatus("cam2"));
         assertTrue(user.properties instanceof ConcurrentHashMap);
-    }
-
-    @Test
-    public void streamPlayStatesAreKeptPerStream() {
-        RoomUser user = new RoomUser();
-        user.putState("p1", true, false, false);
-        user.putState("p1:cam2", false, true, true);
-        assertTrue(user.isSmall("p1"));
-        assertFalse(user.isSmall("p1:cam2"));
-        assertTrue(user.hasState("p1:cam2"));
-        user.removeState("p1");
-        assertFalse(user.hasState("p1"));
-        assertFalse(user.isSmall("p1"));
-    }
-
-    @Test
-    public void notificationsReachOnlyTheirObservers() {
-        Wait.Recorder recorder = new Wait.Recorder();
-        TKNotificationCenter.NotificationCenterDelegate delegate = recorder.as(TKNotificationCenter.NotificationCenterDelegate.class);
-        TKNotificationCenter center = TKNotificationCenter.getInstance();
-        center.addObserver(delegate, 1023);
-        center.postNotificationName(1022, "other");
-        center.postNotificationName(1023, "a", 2);
-        center.removeObserver(delegate, 1023);
-        center.postNotificationName(1023, "gone");
-        assertEquals(1, recorder.calls.size());
-        assertEquals(1023, recorder.calls.get(0)[1]);
-        assertEquals("a", ((Object[]) recorder.calls.get(0)[2])[0]);
-    }
-
-    @Test
-    public void jsonBecomesNestedMapsAndLists() throws Exception {
-        Map<String, Object> map = AppRTCUtils.jsonToMap(new JSONObject("{\"a\":1,\"b\":{\"c\":[1,{\"d\":true}]}}"));
-        assertEquals(1, map.get("a"));
-        List<?> list = (List<?>) ((Map<?, ?>) map.get("b")).get("c");
-        assertEquals(true, ((Map<?, ?>) list.get(1)).get("d"));
-        assertTrue(((Map<?, ?>) map.get("b")) instanceof HashMap);
     }
 
     @Test

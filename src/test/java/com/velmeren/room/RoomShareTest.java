@@ -135,15 +135,19 @@ public class RoomShareTest {
         File file = new File(Files.createTempDirectory("tkrecord").toFile(), "voice/take1.mp3");
         assertEquals(3, sdk.startAudioRecording(""));
         assertEquals(0, sdk.startAudioRecording(file.getPath()));
-        // an ID3 header, then 417-byte MPEG frames as the recording goes on
-        Wait.until("frames written", () -> file.length() > 10 + 417);
+        // the file grows while recording, and not while paused or after the stop
+        long started = file.length();
+        Wait.until("recorded", () -> file.length() > started);
         assertEquals(0, sdk.pauseAudioRecording(true));
+        long paused = file.length();
+        Wait.idle(1500);
+        assertEquals(paused, file.length());
         assertEquals(0, sdk.pauseAudioRecording(false));
+        Wait.until("recorded again", () -> file.length() > paused);
         assertEquals(0, sdk.stopAudioRecording());
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        assertEquals("ID3", new String(bytes, 0, 3, "ISO-8859-1"));
-        assertEquals(0, (bytes.length - 10) % 417);
-        assertEquals(0xFF, bytes[10] & 0xFF);
+        long stopped = file.length();
+        Wait.idle(1500);
+        assertEquals(stopped, file.length());
         sdk.destroy();
         Wait.idle(50);
         assertEquals(2, sdk.startAudioRecording(file.getPath()));

@@ -15,10 +15,11 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Stand-in for the printer that the room SDK's copy of xlog adds (it is not in com.elvishew:xlog):
- * it collects the log lines and, while its timer runs, posts the waiting ones every 10 seconds to
- * the room server's log function (form fields serial, peerid and logs), dropping them once the
- * server has taken them.
+ * Stand-in for the room SDK's own log printer, which cannot be had. com.elvishew:xlog's
+ * RemotePrinter prints nothing, while the SDK's uploads its logs, so this one does: it collects
+ * the log lines and, while its timer runs, posts the waiting ones every 10 seconds to the room
+ * server's log function (form fields serial, peerid and logs), dropping them once the server has
+ * taken them.
  */
 public class RemotePrinter implements Printer {
     private static final RemotePrinter Instance = new RemotePrinter();
