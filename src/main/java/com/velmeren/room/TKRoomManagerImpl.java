@@ -6694,11 +6694,9 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                     enableLocalVideo(false);
             }
 
-            // While my own stream is published, video follows checkDevice's rule; audio is turned
-            // on here but decided again on the next line, which wins.
+            // While my own stream is published, checkDevice's rule decides video and audio.
             if (streamidToConnectionid.containsKey(myself.peerId)) {
-                enableLocalVideo((newState > 1) && (newState < 4) && myself.hasVideo && (isAudioOnlyRoom != 1));
-                enableLocalAudio(true);
+                checkDevice(newState);
             }
 
             // Audio is off for states 2 and 4 or above, or when there is no microphone.
@@ -9095,6 +9093,9 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             return ErrorCode.ERR_BAD_PARAMETERS.getCode();
 
         RoomUser user = getUser(peerID);
+        if (user == null) {
+            return ErrorCode.ERR_SUBSCRIBE_STREAM_NOTFOUND.getCode();
+        }
         String connectid = peerID;
         if (!TextUtils.isEmpty(deviceID)) {
             connectid = peerID + ":" + deviceID;
@@ -9109,11 +9110,11 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             connectid = connectid + ":tksmall";
         }
 
-        boolean isSmall = user != null && user.isSmall(TextUtils.isEmpty(deviceID) ? peerID : peerID + ":" + deviceID);
+        boolean isSmall = user.isSmall(TextUtils.isEmpty(deviceID) ? peerID : peerID + ":" + deviceID);
 
         // Already on the requested type returns ERR_INVALID_STATUS and changes nothing.
         if ((isSmall && streamType == TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_SMALL) ||
-                (user != null && !isSmall && streamType == TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_BIG)) {
+                (!isSmall && streamType == TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_BIG)) {
             return ErrorCode.ERR_INVALID_STATUS.getCode();
         }
 
@@ -9133,7 +9134,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             return ErrorCode.ERR_SUBSCRIBE_STREAM_NOTFOUND.getCode();
         }
 
-        if (user == null || !user.hasState(TextUtils.isEmpty(deviceID) ? peerID : peerID + ":" + deviceID)) {
+        if (!user.hasState(TextUtils.isEmpty(deviceID) ? peerID : peerID + ":" + deviceID)) {
             return ErrorCode.ERR_SUBSCRIBE_STREAM_NOTFOUND.getCode();
         }
         final Stream switchToStream = completedStream.get(switchToConnectid);
