@@ -106,13 +106,15 @@ public final class SchoolServer implements HttpHandler {
             return;
         }
         Map<String, String> q = Http.form(exchange.getRequestURI().getRawQuery());
-        q.putAll(Http.form(Http.body(exchange)));
+        Map<String, String> body = Http.form(Http.body(exchange));
+        q.putAll(body);
         String request = q.get("option") + "/" + ("com_jbackend".equals(q.get("option")) ? q.get("resource") : q.get("task"));
         ClassroomServer.<Map<String, String>>entries(ClassroomServer.record("school"), request).add(q);
         if (!path.equals("/index.php")) {
             Http.notFound(exchange);
         } else if (request.equals("com_jbackend/login")) {
-            Http.json(exchange, login(q.get("username"), q.get("password")));
+            // the sign-in form's fields are read from the POSTed body only, never from the URL
+            Http.json(exchange, login(body.get("username"), body.get("password")));
         } else if (request.equals("com_jbackend/logout")) {
             Http.json(exchange, status("ok"));
         } else if (request.equals("com_globaltalk/api.getProfile")) {

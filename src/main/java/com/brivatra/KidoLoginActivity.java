@@ -43,7 +43,7 @@ public class KidoLoginActivity extends Activity   {
         super.onCreate(savedInstanceState);
 
         // Static handle to the activity, reassigned on every onCreate so it refers to the latest
-        // instance.
+        // instance, and cleared when that instance is destroyed.
         Instance = this;
 
 
@@ -122,6 +122,9 @@ public class KidoLoginActivity extends Activity   {
     }
 
     protected void onDestroy() {
+        if (Instance == this) {
+            Instance = null;
+        }
         unbinder.unbind();
         super.onDestroy();
 

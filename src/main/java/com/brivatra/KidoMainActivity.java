@@ -383,11 +383,11 @@ public class KidoMainActivity extends Activity implements JoinmeetingCallBack, M
         // the matching room and calls back here.
         if (roomInfo.recordPath != null) {
             // The playback URL uses port 8081 on the room server and is passed whole as the path
-            // parameter.
+            // parameter. The user's values are URL-encoded, so '&', '=' or a space stays in its value.
             String url = RoomClient.webServer + ":8081" + roomInfo.recordPath;
             String data = String.format("host=%s" + "&serial=%s" + "&clientType=%s" + "&type=%s" + "&nickname=%s" + "&port=%s" + "&userid=%s" + "&password=%s" + "&domain=%s" +
-                            "&path=%s", RoomClient.webServer, roomInfo.serial, "2", 3, user.userName, 80, user.globaltalk_id,
-                    user.globaltalk_password, user.globaltalk_domain, url);
+                            "&path=%s", RoomClient.webServer, roomInfo.serial, "2", 3, Uri.encode(user.userName), 80, Uri.encode(user.globaltalk_id),
+                    Uri.encode(user.globaltalk_password), Uri.encode(user.globaltalk_domain), url);
             RoomClient.getInstance().joinPlayBackRoom(this, data);
         } else {
             ApiManager.getInstance().getRecording(user.globaltalk_URL, user.globaltalk_key, roomInfo.serial);
@@ -453,7 +453,8 @@ public class KidoMainActivity extends Activity implements JoinmeetingCallBack, M
 
         if( remainGroupCount == 0) {
             setLoading(false);
-            if( roomList == null) {
+            // roomList was made above: loading failed when no room came and this last group failed
+            if( roomList.isEmpty() && room_list == null) {
                 alert("kidoABC", "Error while loading classes");
             }
         }

@@ -67,15 +67,16 @@ public class ApiManager {
 		params.put("username", username);
 		params.put("password", password);
 
-		client.get(userBaseURL, params, new JsonHttpResponseHandler() {
+		// Posted, so the credentials travel in the request body and not in the URL.
+		client.post(userBaseURL, params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject jObjLogin) {
 
 				try{
 					String status = jObjLogin.getString("status");
-					String userid = jObjLogin.getString("userid");
 					if(status.compareTo("ok") == 0){
+						String userid = jObjLogin.getString("userid");
 						getProfile(false, userid);
 					} else {
 						String error_desc = jObjLogin.getString("error_description");

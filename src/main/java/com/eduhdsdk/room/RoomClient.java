@@ -1,6 +1,7 @@
 package com.eduhdsdk.room;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -84,7 +85,7 @@ public class RoomClient implements TKRoomManagerObserver, TKPlayBackManagerObser
         for (String pair : data.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                params.put(pair.substring(0, eq), pair.substring(eq + 1));
+                params.put(pair.substring(0, eq), Uri.decode(pair.substring(eq + 1)));
             }
         }
         params.put("type", Integer.valueOf((String) params.get("type")));
