@@ -61,7 +61,7 @@ final class Http {
 
     /**
      * Parses "k=v&k=v" leniently: each pair is split at its first '=', and a value is URL-decoded
-     * only when it decodes cleanly (the room SDK sends raw values such as role=[0,2]).
+     * only when it decodes cleanly (some of the room SDK's bodies carry raw, unencoded values).
      */
     static Map<String, String> form(String text) {
         Map<String, String> form = new LinkedHashMap<>();

@@ -2070,7 +2070,9 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
             if (signal != null && signal.connected()){
                 signal.disconnect();
             }else {
-                signal.disconnect();
+                if (signal != null) {
+                    signal.disconnect();
+                }
                 setStatus(8);
             }
         }else if (signal != null){
@@ -2204,18 +2206,15 @@ public int playVideo(String peerId, Object renderer, RendererCommon.ScalingType 
 
             if (TextUtils.isEmpty(peerId)){
                 peerId = myself.peerId;
+                if (mediaEngine != null){
+                    mediaEngine.startLocalMedia();
+                }
             }
 
             RoomUser usr = getUser(peerId);
 
             if (!TextUtils.isEmpty(cameraId)){
                 peerId = peerId + ":"+  cameraId;
-            }
-            if (TextUtils.isEmpty(peerId)){
-                peerId = myself.peerId;
-                if (mediaEngine != null){
-                    mediaEngine.startLocalMedia();
-                }
             }
 
             String streamId = peerId;
@@ -2259,7 +2258,12 @@ public int unPlayVideo(String peerId){
             }
             RoomUser usr = getUser(peerId);
             if (usr != null) {
+                // a stream played through its small stream is muted and detached there
+                boolean small = usr.isSmall(peerId);
                 usr.removeState(peerId);
+                if (small) {
+                    peerId = peerId + ":tksmall";
+                }
             }
 
             Stream st = completedStream.get(peerId);
@@ -2289,7 +2293,7 @@ public int unPlayVideo(String peerId){
 }
 /**
  * Only allowed when _status is 6, and an empty peer id returns 3. The state removal, mute and
- * detach all use the camera-suffixed id.
+ * detach all use the camera-suffixed id; mute and detach add ":tksmall" when it is played small.
  */
 public int unPlayVideo(String peerId,String cameraId){
         XLog.i("unPlayVideo peerId = " + peerId + " cameraId" + cameraId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
@@ -2309,7 +2313,12 @@ public int unPlayVideo(String peerId,String cameraId){
                     peerId = peerId+":"+cameraId;
                 }
                 if (usr != null) {
+                    // a stream played through its small stream is muted and detached there
+                    boolean small = usr.isSmall(peerId);
                     usr.removeState(peerId);
+                    if (small) {
+                        peerId = peerId + ":tksmall";
+                    }
                 }
                 Stream st = completedStream.get(peerId);
                 String streamId = peerId;
@@ -3603,6 +3612,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 onComplete.onComplete(-1, null);
+                                return;
                             }
                             // A set testIp skips the server list. configRoomUri is never null
                             // here, so this reports 0.
@@ -3679,16 +3689,14 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                                                     if (!isFirstArrive) {
                                                         JSONObject js = news.optJSONObject(0);
                                                         dealWithConfig(sighost, js, onComplete);
-                                                        if (tk_hasWhiteboard) {
-                                                            TKNotificationCenter.getInstance().postNotificationName(1017, DocServerAddrBackupList, ClassDocServerAddr, ClassDocServerAddrBackup, _host, _port);
-                                                        }
                                                     }
                                                     // Retry the speed test every 2 s until a server has answered
+                                                    // or the room is left
                                                     final Timer speedTimer = new Timer();
                                                     speedTimer.schedule(new TimerTask() {
                                                         @Override
                                                         public void run() {
-                                                            if (!isFirstArrive) {
+                                                            if (!isFirstArrive && !isLeaveRoom) {
                                                                 for (int i = 0; i < news.length(); i++) {
                                                                     JSONObject js = news.optJSONObject(i);
                                                                     testSpeed(sighost, js, onComplete);
@@ -3701,16 +3709,10 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                                                 } else {
                                                     JSONObject js = news.optJSONObject(0);
                                                     dealWithConfig(sighost, js, onComplete);
-                                                    if (tk_hasWhiteboard) {
-                                                        TKNotificationCenter.getInstance().postNotificationName(1017, DocServerAddrBackupList, ClassDocServerAddr, ClassDocServerAddrBackup, _host, _port);
-                                                    }
                                                 }
                                             } else {
                                                 JSONObject js = news.optJSONObject(0);
                                                 dealWithConfig(sighost, js, onComplete);
-                                                if (tk_hasWhiteboard) {
-                                                    TKNotificationCenter.getInstance().postNotificationName(1017, DocServerAddrBackupList, ClassDocServerAddr, ClassDocServerAddrBackup, _host, _port);
-                                                }
                                             }
                                         }
                                     }
@@ -3735,9 +3737,16 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         AsyncHttpURLConnection httpConnection = new AsyncHttpURLConnection("GET", url, null, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(final String errorMessage) {
-                // Each failed server reports -1 on the HTTP thread, so one round can report
-                // several failures.
-                onComplete.onComplete(-1, null);
+                // Each failed server reports -1 on the UI thread while no server has answered and
+                // the room is not left, so one round can report several failures.
+                RunOnUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFirstArrive && !isLeaveRoom) {
+                            onComplete.onComplete(-1, null);
+                        }
+                    }
+                });
             }
 
             @Override
@@ -3772,7 +3781,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         roomIp = tmp;
 
         if (js.has("docaddr")) {
-            ClassDocServerAddrBackup = js.optString("docaddr");
+            ClassDocServerAddrBackup = js.optJSONArray("docaddr").optString(0);
         }
 
         // Entries are appended and not cleared here, so repeated calls keep adding to the list.
@@ -4159,7 +4168,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             if (isBigRoom && roomUser != null) {
                 if (roomUser.role != 0 && roomUser.role != 1) {
                     if (!roomUser.peerId.equals(myself.peerId) && roomUser.publishState == 0) {
-                        roomUsers.remove(stream.getExtensionId());
+                        roomUsers.remove(roomUser.peerId);
                     }
                 }
             }
@@ -5287,6 +5296,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
             for (Integer audioid : mediaPlayers.keySet()) {
                 mediaPlayers.get(audioid).stop();
+                mediaPlayers.get(audioid).release();
             }
             mediaPlayers.clear();
 
@@ -5753,8 +5763,9 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 	public void playMedia(boolean isPlay) {
 		XLog.i("playMedia isPlay = " + isPlay, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
 		// Only the first call while isControlMedia is false sends a command. Later calls are
-		// ignored until the flag is cleared elsewhere.
-		if (!isControlMedia) {
+		// ignored until the flag is cleared elsewhere. Nothing is sent when no shared media stream
+		// is listed.
+		if (!isControlMedia && getStreamByType(completedStream, "media") != null) {
 			isControlMedia = true;
 			JSONObject data = new JSONObject();
 			try {
@@ -7910,15 +7921,15 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     }
 
     /**
-     * Returns the first label of the URL's host, for example "rt1.example.com" gives "rt1". A
-     * malformed URL is caught as an IOException and gives "".
+     * Returns the first label of the URL's host, for example "rt1.example.com" gives "rt1", and a
+     * host without a dot whole. A malformed URL is caught as an IOException and gives "".
      */
     private String getRouteName(String urlStr) {
         String route = "";
         try {
             URL url = new URL(urlStr);
             String host = url.getHost();
-            route = host.substring(0, host.indexOf('.'));
+            route = host.indexOf('.') != -1 ? host.substring(0, host.indexOf('.')) : host;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -7968,14 +7979,14 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
         String object = "";
         // The body is built as key=value pairs joined by "&", in HashMap iteration order. Values
-        // go in unchanged, so a null field such as an unset ip is sent as the text "null".
+        // are URL-encoded, and a null field such as an unset ip is sent as the text "null".
         for (String key : data.keySet()) {
             if (first) {
                 first = false;
             } else {
                 object += "&";
             }
-            object += key + "=" + data.get(key);
+            object += key + "=" + Uri.encode(String.valueOf(data.get(key)));
         }
         AsyncHttpURLConnection httpConnection = new AsyncHttpURLConnection("POST", url, object,
                 new AsyncHttpURLConnection.AsyncHttpEvents() {
@@ -8066,19 +8077,18 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                                     if (nRet == 0) {
 
                                         JSONArray jsServiceList = response_json.optJSONArray("serverarealist");
-                                        // Parsed entries are appended to services; the list is not
-                                        // cleared first.
+                                        // The parsed entries replace the earlier list.
+                                        services.clear();
                                         for (int i = 0; i < jsServiceList.length(); i++) {
                                             Service s = new Service(jsServiceList.optJSONObject(i));
                                             services.add(s);
                                         }
-                                        // On result 0 the callback fires only when a default
-                                        // server name is set; a reply that is not valid JSON
-                                        // reaches no callback at all.
+                                        // On result 0 the default server is marked when its
+                                        // name is set; the list is passed either way.
                                         if (defaultServerName != null && !(defaultServerName.equals(""))) {
                                             changeDefaultServer(defaultServerName);
-                                            callback.callBack(nRet, services);
                                         }
+                                        callback.callBack(nRet, services);
 
                                     } else {
                                         // A nonzero result is passed to the caller as it is, with
@@ -8087,6 +8097,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    // a reply that is not valid JSON is an error, as an HTTP error
+                                    callback.callBack(-1, null);
                                 }
                             }
                         });
@@ -8320,10 +8332,10 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 									TKRoomManagerImpl.this.dealWithVideoConfig(room.optInt("videowidth"), room.optInt("videoheight"), room.optInt("videoframerate"));
 								}
 							}
-							// Only a success code reaches the observer here, and only if it is a
+							// The code, success or not, reaches the observer here, only if it is a
 							// TKPlayBackManagerObserver. The 1001 notification mirrors the same
 							// callback.
-							if (TKRoomManagerImpl.this.roomManagerObserver != null && code == 0 && TKRoomManagerImpl.this.roomManagerObserver instanceof TKPlayBackManagerObserver) {
+							if (TKRoomManagerImpl.this.roomManagerObserver != null && TKRoomManagerImpl.this.roomManagerObserver instanceof TKPlayBackManagerObserver) {
 								TKPlayBackManagerObserver _pk = (TKPlayBackManagerObserver) TKRoomManagerImpl.this.roomManagerObserver;
 								_pk.onPlayBackRoomJson(code, response);
 								if (tk_hasWhiteboard) {
@@ -8361,8 +8373,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 			data.put("role", rolearr);
 			boolean first = true;
 			String params = "";
-			// Values are joined as key=value with '&' in their JSON text form, so a role array
-			// appears as role=[0,2]. Key order follows JSONObject iteration.
+			// Values are joined as key=value with '&' in their URL-encoded JSON text form, so a role
+			// array appears as role=%5B0%2C2%5D. Key order follows JSONObject iteration.
 			for (Iterator<String> iterator = data.keys(); iterator.hasNext(); ) {
 				String key = iterator.next();
 				if (first) {
@@ -8370,7 +8382,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 				} else {
 					params += "&";
 				}
-				params += key + "=" + data.get(key);
+				params += key + "=" + Uri.encode(String.valueOf(data.get(key)));
 			}
 
 			AsyncHttpURLConnection httpConnection = new AsyncHttpURLConnection("POST", url, params, new AsyncHttpURLConnection.AsyncHttpEvents() {
@@ -8459,7 +8471,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 					} else {
 						params += "&";
 					}
-					params += key + "=" + data.get(key);
+					params += key + "=" + Uri.encode(String.valueOf(data.get(key)));
 				}
 				AsyncHttpURLConnection httpConnection = new AsyncHttpURLConnection("POST", url, params, new AsyncHttpURLConnection.AsyncHttpEvents() {
 					@Override
@@ -8523,6 +8535,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 					RunOnUIThread(new Runnable() {
 						@Override
 						public void run() {
+							// no test runs, so a later call may start one
+							isStartTestingNetSpeed = false;
 						}
 					});
 				}
@@ -8620,6 +8634,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 	public void destroy() {
 		XLog.i("TKRoomManagerlpml destroy", TAG, 0);
 		selfPeerId = "";
+		stopNetworkTest();
 		if (mediaEngine != null) {
 			// The media status is set to 3 before the local tracks are stopped and the engine is
 			// closed. mediaEngine itself is left assigned.
@@ -8710,7 +8725,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     }
 
     /**
-     * Same contract as the URL overload, but the data source is only set on API 24 (N) and later.
+     * Same contract as the URL overload. Below API 24 (N) the data source is set from the
+     * descriptor's file, offset and length.
      */
     public int startPlayAudioFile(final AssetFileDescriptor fd, boolean isLoop, final Progress progress) {
         final MediaPlayer mediaPlayer = new MediaPlayer();
@@ -8719,6 +8735,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mediaPlayer.setDataSource(fd);
+            } else {
+                mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             }
             mediaPlayer.setLooping(isLoop);
             Timer timer = new Timer();
@@ -8783,8 +8801,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     }
 
     /**
-     * An id of -1 cancels every timer and stops every player, then returns 0. A known id is
-     * stopped, released and removed. An unknown id returns -1.
+     * An id of -1 cancels every timer and stops and releases every player, then returns 0. A known
+     * id is stopped, released and removed. An unknown id returns -1.
      */
     public int stopPlayAudioFile(int audioid) {
         int result = -1;
@@ -8798,6 +8816,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             playerTimers.clear();
             for (Integer aid : mediaPlayers.keySet()) {
                 mediaPlayers.get(aid).stop();
+                mediaPlayers.get(aid).release();
             }
             mediaPlayers.clear();
         } else if ((mediaPlayers.containsKey(audioid)) && playerTimers.containsKey(audioid)) {

@@ -190,6 +190,12 @@ public class RoomJoinTest {
         sdk.changeDefaultServer("asia");
         assertFalse(services.get(0).isDefault());
         assertTrue(services.get(1).isDefault());
+        // with no default server name the list is fetched again, and answered
+        sdk.changeDefaultServer("");
+        answer[0] = null;
+        sdk.requestServerList(Rooms.HOST, (code, list) -> answer[0] = new Object[]{code, list});
+        Wait.until("server list without a default", () -> answer[0] != null);
+        assertEquals(0, answer[0][0]);
 
         int joins = observer.of("onRoomJoined").size();
         sdk.switchService("asia");

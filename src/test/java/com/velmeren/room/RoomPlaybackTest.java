@@ -75,5 +75,9 @@ public class RoomPlaybackTest {
         Rooms.sdk().getPlayBackRoomJson("http://global.roomhost.example:8081/record/880101/9/room.json");
         Wait.until("answer", () -> observer.last("onPlayBackRoomJson") != null);
         assertEquals(1, observer.last("onPlayBackRoomJson")[1]);
+        // an answer with an error result reports that result
+        Rooms.sdk().getPlayBackRoomJson("http://global.roomhost.example/ClientAPI/getroomfile");
+        Wait.until("error answer", () -> observer.of("onPlayBackRoomJson").size() == 2);
+        assertEquals(4007, observer.last("onPlayBackRoomJson")[1]);
     }
 }

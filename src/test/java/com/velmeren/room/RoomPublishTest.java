@@ -184,7 +184,12 @@ public class RoomPublishTest {
 
     @Test
     public void playingNeedsARendererAKnownStreamAndTheRoom() throws Exception {
-        joined("picky");
+        Wait.Recorder observer = joined("picky");
+        // an empty peer id with a camera is the own video: the paused local camera starts
+        sdk.pauseLocalCamera();
+        Wait.until("own camera stopped", () -> Rooms.called(observer, "onWarning", 1752));
+        assertEquals(0, sdk.playVideo("", renderer, FIT, "cam1"));
+        Wait.until("own camera started", () -> observer.last("onWarning")[1].equals(1751));
         Object notARenderer = new Object();
         assertEquals(3, sdk.playVideo("teacher-n", notARenderer, FIT));
         assertEquals(3, sdk.playVideo(null, renderer, FIT, ""));
@@ -242,6 +247,8 @@ public class RoomPublishTest {
         int big2 = Rooms.mutes(cam2).size();
         teacher.request("unpublish", cam2Small);
         Wait.until("back on the big stream of cam2", () -> Rooms.mutes(cam2).size() > big2);
+        // the main camera, played small, stops on its small stream
+        expectMute(small, () -> sdk.unPlayVideo("teacher-d"), true, false);
     }
 
     @Test

@@ -52,6 +52,8 @@ public class RoomShareTest {
         String me = sdk.getMySelf().peerId;
         Map<String, Object> attrs = new HashMap<>();
         attrs.put("filename", "song.mp4");
+        // nothing shared yet: nothing to pause, and a later pause still goes out
+        sdk.playMedia(false);
         sdk.startShareMedia("http://files.example/song.mp4", true, "__all", attrs);
         Wait.until("media shared", () -> Rooms.called(observer, "onShareMediaState", me, 1));
         Map<?, ?> shared = (Map<?, ?>) observer.last("onShareMediaState")[3];

@@ -131,6 +131,15 @@ public class RoomStatsTest {
     }
 
     @Test
+    public void aSignalingHostWithoutDomainIsItsOwnRouteName() throws Exception {
+        Rooms.join(Rooms.start(), "880111", "nearby", 2);
+        String me = sdk.getMySelf().peerId;
+        Wait.until("device info", () -> ClassroomServer.posts("/ClientAPI/equipment").stream()
+                .anyMatch(form -> me.equals(form.get("peerid")) && "roomhost".equals(form.get("routename"))));
+        Rooms.leave("880111");
+    }
+
+    @Test
     public void everySixtiethTickTheCollectedStatisticsArePosted() throws Exception {
         Wait.Recorder observer = Rooms.start();
         Peer watcher = joinedAt320x240(observer, "reported", "watcher-n");
