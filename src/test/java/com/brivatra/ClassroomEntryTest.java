@@ -29,7 +29,7 @@ import stubserver.ClassroomServer;
 import stubserver.StubServers;
 
 /**
- * Job 6 (entering a class, and what happens in it) and job 7 (replaying a recording), from the
+ * Entering a class, and what happens in it, and replaying a recording, from the
  * class list through RoomClient and the room SDK to the classroom server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,8 +25,7 @@ import stubserver.SchoolServer;
 import stubserver.StubServers;
 
 /**
- * Job 1 (sign in) and job 2 (portal banner) on the sign-in screen, against the school API
- * stand-in.
+ * Signing in and the portal banner on the sign-in screen, against the school API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KidoLoginActivityTest {

@@ -44,7 +44,8 @@ import stubserver.SchoolServer;
 import stubserver.StubServers;
 
 /**
- * Jobs 3, 4, 5, 8 and 9 on the main screen of a signed-in student (mia of the stand-in data).
+ * The class schedule, its refresh, the profile with its feedbacks, logging out and the permissions
+ * on the main screen of a signed-in student (mia of the stand-in data).
  */
 @RunWith(RobolectricTestRunner.class)
 public class KidoMainActivityTest {

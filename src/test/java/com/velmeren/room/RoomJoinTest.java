@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.ClassroomServer;
 
 /**
- * Jobs 10 (init options and logging), 11 (join) and 12 (leave, destroy, queries, server areas) of
- * the room SDK, against the classroom server stand-in.
+ * Init options and logging, joining, and leaving, destroying, queries and server areas of the room
+ * SDK, against the classroom server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomJoinTest {

@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.ClassroomServer;
 
 /**
- * Jobs 15 (user properties), 16 (chat), 17 (room messages, audio-only switch) and 18 (evicting a
- * user) of the room SDK, with a second user in the room.
+ * User properties, chat, room messages with the audio-only switch, and evicting a user, of the
+ * room SDK, with a second user in the room.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomMessageTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubserver.ClassroomServer;
 
 /**
- * Job 24: the network test, losing and regaining the network while in a room, reconnect attempts
+ * The network test, losing and regaining the network while in a room, reconnect attempts
  * and the fallback to a backup signaling server.
  */
 @RunWith(RobolectricTestRunner.class)

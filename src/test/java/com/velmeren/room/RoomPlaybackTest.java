@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.ClassroomServer;
 
 /**
- * Job 21: a recording's playback room, from its room description to the end of the recording.
+ * A recording's playback room, from its room description to the end of the recording.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomPlaybackTest {

@@ -35,8 +35,8 @@ import org.tkwebrtc.VideoRenderer;
 import stubserver.ClassroomServer;
 
 /**
- * Jobs 13 (publishing own audio and video, the publish state of others), 14 (playing remote
- * streams, dual streams) and 19 (local devices) of the room SDK, against the classroom server
+ * Publishing own audio and video, the publish state of others, playing remote streams and dual
+ * streams, and the local devices, of the room SDK, against the classroom server
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the room jobs rest on: a user's audio and video state derived from its publish states
+ * The rules the room SDK rests on: a user's audio and video state derived from its publish states
  * and the SDK's own helpers.
  */
 @RunWith(RobolectricTestRunner.class)

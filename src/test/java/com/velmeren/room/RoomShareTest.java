@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.ClassroomServer;
 
 /**
- * Jobs 20 (sharing a media file and the screen) and 22 (server and stream recording, local audio
- * recording) of the room SDK, against the classroom server stand-in.
+ * Sharing a media file and the screen, and server and stream recording and local audio recording,
+ * of the room SDK, against the classroom server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomShareTest {

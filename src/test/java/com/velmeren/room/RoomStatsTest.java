@@ -31,8 +31,8 @@ import org.robolectric.shadows.util.DataSource;
 import stubserver.ClassroomServer;
 
 /**
- * Jobs 23 (playing local audio files) and 25 (statistics: the media engine's reports, the stream
- * stats sent to the server and the reports posted to its HTTP API) of the room SDK, against the
+ * Playing local audio files and the statistics (the media engine's reports, the stream stats sent
+ * to the server and the reports posted to its HTTP API) of the room SDK, against the
  * classroom server and media engine stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
