@@ -64,7 +64,7 @@ public class FeedbackListAdapter extends BaseAdapter {
 	@SuppressLint("ResourceAsColor") 
 	public View getView(int i, View view, ViewGroup viewgroup) {
 		View rowView;  
-		rowView = (View) mInflater.inflate(R.layout.item_feedback, null, false);
+		rowView = mInflater.inflate(R.layout.item_feedback, null, false);
 		
 		FeedbackInfo fInfo = feedbackList.get(i);
 

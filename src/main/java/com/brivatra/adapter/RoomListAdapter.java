@@ -135,7 +135,7 @@ public class RoomListAdapter extends BaseAdapter {
 	public View getView(int i, View view, ViewGroup viewgroup) {		
 
 		View rowView;  
-		rowView = (View) mInflater.inflate(R.layout.item_room, null, false);		
+		rowView = mInflater.inflate(R.layout.item_room, null, false);		
 
 		RoomInfo roomInfo = KidoMainActivity.Instance.roomList.get(availabeRoomIndexes.get(i));
 

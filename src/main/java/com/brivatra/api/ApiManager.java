@@ -139,7 +139,7 @@ public class ApiManager {
 						userInfo.teacher_group_id = jObjOption.getInt("teachergroupid");
 						int groupCount = 0;
 						while (iter.hasNext()) {
-							String key = (String)iter.next();
+							String key = iter.next();
 							int groupValue = jObjGroup.getInt(key);
 							// Teachers are not allowed to log in here
 							if(groupValue == userInfo.teacher_group_id){

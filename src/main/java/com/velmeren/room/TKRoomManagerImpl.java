@@ -1367,7 +1367,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
 				isDisconnect = !isLeaveRoom;
 				isConnect = false;
 				isFirstArrive = false;
-				setStatus(8);
+				setStatus(STATUS_DISCONNECTED);
 			}
 		});
 	}
@@ -1581,7 +1581,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
 
         // Profiles can only be changed in status 6. Any other status returns 2 and leaves
         // resultW/resultH untouched.
-        if (_status != 6) {
+        if (_status != STATUS_ALLREADY) {
             return 2;
         }
         resultW = width;
@@ -1611,7 +1611,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
     public int setVideoProfile(VideoProfile videoProfile) {
         XLog.i("setVideoProfile width = " + videoProfile.width + "  height = " + videoProfile.height + "  fps = " + videoProfile.maxfps, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
 
-        if (_status != 6) {
+        if (_status != STATUS_ALLREADY) {
             return 2;
         }
         resultW = videoProfile.width;
@@ -1728,7 +1728,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
         }
         // Returns 2 if a join is already in progress or active. Only status 0 may start a new
         // join.
-        if (_status != 0) {
+        if (_status != STATUS_IDLE) {
             return 2;
         }
 
@@ -1824,7 +1824,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
 
                 // Continues only if checkroom succeeded and no other transition changed status
                 // away from 1. Otherwise status returns to 0 so joinRoom can be called again.
-                if (error == 0 && _status == 1) {
+                if (error == 0 && _status == STATUS_CHECKING) {
                     step2GetFileList(_host, _port, new ClassRoomManagerAsyncHandler() {
                         @Override
                         public void onComplete(int error, Object value) {
@@ -1863,7 +1863,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
                                 XLog.i("step2GetConfig ret=" + error, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                 // Any error, or a status other than 2, is reported to the observer
                                 // on the UI thread as "getconfig" failure.
-                                if (error == 0 && _status == 2) {
+                                if (error == 0 && _status == STATUS_GETTINGCFG) {
                                     if (getChairmanConfigure(102)) {
                                         if (isGetFileListReady && isFirstConfig) {
                                             TKNotificationCenter.getInstance().addObserver(TKRoomManagerImpl.this, 1023);
@@ -1897,7 +1897,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
                     }
 
                 } else {
-                    _status = 0;
+                    _status = STATUS_IDLE;
                 }
             }
 
@@ -1946,7 +1946,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
                     XLog.i("step2GetConfig ret=" + error, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
                     // Success while _status is 2 only drops the signaling link. isNeedReconnect is
                     // already true when that drop is handled.
-                    if (error == 0 && _status == 2){
+                    if (error == 0 && _status == STATUS_GETTINGCFG){
                         signal.disconnect();
                     }else {
                         // Every other outcome is reported on the UI thread as a "getconfig" error.
@@ -1976,7 +1976,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
         XLog.i("joinPlayBackRoom host = " + host + " port = " + port, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         if ((ApplicationContext == null && !_ut) || roomManagerObserver == null){
             result = 1;
-        }else if (_status == 0){
+        }else if (_status == STATUS_IDLE){
             if (isWifiProxy() && roomManagerObserver != null){
                 // The proxy warning goes through onError, but the join still continues.
                 roomManagerObserver.onError(112, "The HTTP agent in the network will cause UDP to be out of the mobile terminal.");
@@ -2063,21 +2063,21 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
         int curStatus = _status;
         recordFilePath = "";
         // Status 7 is set first. A status below 3 at entry goes straight to 8.
-        setStatus(7);
-        if (curStatus < 3){
-            setStatus(8);
-        }else if (!force && curStatus != 3){
+        setStatus(STATUS_DISCONNECTING);
+        if (curStatus < STATUS_CONNECTING){
+            setStatus(STATUS_DISCONNECTED);
+        }else if (!force && curStatus != STATUS_CONNECTING){
             if (signal != null && signal.connected()){
                 signal.disconnect();
             }else {
                 if (signal != null) {
                     signal.disconnect();
                 }
-                setStatus(8);
+                setStatus(STATUS_DISCONNECTED);
             }
         }else if (signal != null){
             signal.disconnect();
-            setStatus(8);
+            setStatus(STATUS_DISCONNECTED);
         }
         // This runs in every branch, so one leave can call disconnect more than once.
         if (signal != null){
@@ -2088,14 +2088,14 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
         RemotePrinter.getInstance().stopUpLoadLogTimer();
         // The observer and the whiteboard notification run only if _status is 0 or 7 at this
         // point. Only then does the method return 2; otherwise it returns 0.
-        if (_status == 0 || _status == 7){
+        if (_status == STATUS_IDLE || _status == STATUS_DISCONNECTING){
             if (roomManagerObserver != null){
                 roomManagerObserver.onRoomLeaved();
             }
             if (tk_hasWhiteboard){
                 TKNotificationCenter.getInstance().postNotificationName(1009);
             }
-            setStatus(0);
+            setStatus(STATUS_IDLE);
             result = 2;
         }
         return result;
@@ -2298,7 +2298,7 @@ public int unPlayVideo(String peerId){
 public int unPlayVideo(String peerId,String cameraId){
         XLog.i("unPlayVideo peerId = " + peerId + " cameraId" + cameraId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         int result = 0;
-        if (_status != 6){
+        if (_status != STATUS_ALLREADY){
             result = 2;
         }else {
 
@@ -2358,7 +2358,7 @@ public int unPlayVideo(String peerId,String cameraId){
 public int playMedia(String peerId, Object renderer){
         XLog.i("playMedia peerId = " + peerId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         int result = 0;
-        if (_status != 6){
+        if (_status != STATUS_ALLREADY){
             result = 2;
         }else {
 
@@ -2385,7 +2385,7 @@ public int playMedia(String peerId, Object renderer){
 public int playScreen(String peerId, Object renderer){
         XLog.i("playScreen peerId = " + peerId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         int result = 0;
-        if (_status != 6){
+        if (_status != STATUS_ALLREADY){
             result = 2;
         }else {
 
@@ -2412,7 +2412,7 @@ public int playScreen(String peerId, Object renderer){
 public int playFile(String peerId, Object renderer){
         XLog.i("playFile peerId = " + peerId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         int result = 0;
-        if (_status != 6){
+        if (_status != STATUS_ALLREADY){
             result = 2;
         }else {
 
@@ -2443,7 +2443,7 @@ public int playFile(String peerId, Object renderer){
 public int unPlayScreen(String peerId){
         XLog.i("unPlayScreen peerId = " + peerId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         int result = 0;
-        if (_status != 6){
+        if (_status != STATUS_ALLREADY){
             result = 2;
         }else {
 
@@ -2470,7 +2470,7 @@ public int unPlayScreen(String peerId){
 public int unPlayFile(String peerId){
         XLog.i("unPlayFile peerId = " + peerId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         int result = 0;
-        if (_status != 6){
+        if (_status != STATUS_ALLREADY){
             result = 2;
         }else {
 
@@ -2497,7 +2497,7 @@ public int unPlayFile(String peerId){
 public int unPlayMedia(String peerId){
         XLog.i("unPlayMedia peerId = " + peerId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         int result = 0;
-        if (_status != 6){
+        if (_status != STATUS_ALLREADY){
             result = 2;
         }else {
 
@@ -2566,7 +2566,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         XLog.i("playAudio peerId = " + peerId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         int result = 0;
 
-        if (_status != 6){
+        if (_status != STATUS_ALLREADY){
             result = 2;
         }else {
             if (peerId == null || peerId.isEmpty()){
@@ -2625,7 +2625,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public int unPlayAudio(String peerId) {
 
         XLog.i("unPlayAudio peerId = " + peerId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
-        if (_status != 6) {
+        if (_status != STATUS_ALLREADY) {
             return 2;
         }
         if (peerId == null || peerId.isEmpty()) {
@@ -2748,7 +2748,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public int changeUserPropertyByRole(int[] roles, String tellWhom, HashMap<String, Object> property) {
         int ret = 0;
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 ret = 2;
                 break;
             }
@@ -2796,7 +2796,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public int batchChangeUserProperty(final String[] peerIds, final String tellWhom, final HashMap<String, Object> property) {
         int ret = 0;
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 ret = 2;
                 break;
             }
@@ -2837,7 +2837,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public int changeUserProperty(String peerId, String tellWhom, String key, Object value) {
         int ret = 0;
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 ret = 2;
                 break;
             }
@@ -2872,7 +2872,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public int changeUserProperty(String peerId, String tellWhom, HashMap<String, Object> property) {
         int ret = 0;
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 ret = 2;
                 break;
             }
@@ -2909,7 +2909,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         int ret = 0;
         boolean isChanged = false;
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 ret = 2;
                 break;
             }
@@ -2936,7 +2936,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
     public int disableLocalVideo(boolean isDisabled) {
         XLog.i("disableLocalVideo isDisable = " + isDisabled, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
-        if (_status != 6) {
+        if (_status != STATUS_ALLREADY) {
             return 2;
         }
         // Acts only on a real change, so repeated calls send nothing. The flag is set first so
@@ -2952,7 +2952,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
     public int disableLocalAudio(boolean isDisabled) {
         XLog.i("disableLocalAudio isDisable = " + isDisabled, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
-        if (_status != 6) {
+        if (_status != STATUS_ALLREADY) {
             return 2;
         }
         // Same ordering as disableLocalVideo: the flag is updated before checkDevice and
@@ -3003,7 +3003,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public int sendMessage(String message, int toAll) {
         int ret = 0;
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 ret = 2;
                 break;
             }
@@ -3029,7 +3029,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         XLog.i("sendMessage toId = " + toId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         int ret = 0;
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 ret = 2;
                 break;
             }
@@ -3066,7 +3066,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                       final String associatedMsgID, final String associatedUserID) {
         int ret = 0;
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 ret = 2;
                 break;
             }
@@ -3095,7 +3095,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                       String associatedMsgID, String associatedUserID, HashMap<String, Object> extensionData) {
         int ret = 0;
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 ret = 2;
                 break;
             }
@@ -3131,7 +3131,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                       final long expiresabs) {
         int ret = 0;
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 ret = 2;
                 break;
             }
@@ -3156,7 +3156,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                       final long expiresabs, final long expires) {
         int ret = 0;
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 ret = 2;
                 break;
             }
@@ -3181,7 +3181,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public int delMsg(final String name, final String id, final String toId, final Object data) {
         int ret = 0;
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 ret = 2;
                 break;
             }
@@ -3200,7 +3200,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public int evictUser(String peerId) {
         int ret = 0;
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 ret = 2;
                 break;
             }
@@ -3219,7 +3219,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public int evictUser(String peerId, int reason) {
         int ret = 0;
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 ret = 2;
                 break;
             }
@@ -3236,7 +3236,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public int selectCameraPosition(boolean isFront) {
         XLog.i("selectCameraPosition front = " + isFront, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         do {
-            if (_status != 6 || mediaEngine == null) {
+            if (_status != STATUS_ALLREADY || mediaEngine == null) {
                 return 2;
             }
             mediaEngine.selectCameraPosition(isFront);
@@ -3248,7 +3248,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
      * Outside status 6 this returns false, the same as a disabled camera.
      */
     public boolean isLocalVideoEnabled() {
-        if (_status != 6) {
+        if (_status != STATUS_ALLREADY) {
             return false;
         }
         return mediaEngine.localVideoEnabled();
@@ -3269,7 +3269,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     }
 
     public boolean isLocalAudioEnabled() {
-        if (_status != 6) {
+        if (_status != STATUS_ALLREADY) {
             return false;
         }
         return mediaEngine.localAudioEnabled();
@@ -3297,7 +3297,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public int setRemoteAudioVolume(double volume, String peerId, int shareType) {
         XLog.i("setRemoteAudioVolume peerId = " + peerId + " volume = " + volume + " type = " + shareType, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 return 2;
             }
             if (TextUtils.isEmpty(peerId) || shareType < 1 || shareType > 4) {
@@ -3329,7 +3329,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public int useLoudSpeaker(boolean enable) {
         XLog.i("useLoudSpeaker use = " + enable, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         do {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
                 return 2;
             }
             // true selects the speakerphone, false the earpiece.
@@ -4250,7 +4250,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         // The engine is created once. Later calls do nothing until mediaEngine is cleared
         // elsewhere.
         if (mediaEngine == null) {
-            setMediaStatus(1);
+            setMediaStatus(MEDIASATUS_INITIALIZING);
 
             // Receive format uses the room's width, height and fps.
             TKMediaConfiguration.NBMVideoFormat receiverVideoFormat = new TKMediaConfiguration.NBMVideoFormat(getRoomVideoW(), getRoomVideoH(), 17, roomVideoFps);
@@ -4269,10 +4269,10 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
         // A new SignalConnection is built on each pass through this branch, always from
         // configRoomUri.
-        if (_status < 3 || !isConnect) {
+        if (_status < STATUS_CONNECTING || !isConnect) {
             roomUri = configRoomUri;
             // Status 3 is set before connect() is called.
-            setStatus(3);
+            setStatus(STATUS_CONNECTING);
             signal = new SignalConnection(roomUri, methods, this, tk_user_secure_socket);
             signal.connect();
             // The timestamp is taken after connect() returns.
@@ -4532,9 +4532,9 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 								// but never audio.
 								if (!connectionId.endsWith(":tksmall"))
 								{
-									int audioPublished = (int) user.audioPublished;
+									int audioPublished = user.audioPublished;
 									int videoPublished = user.properties.get(vkey) == null ? 0 : (int) user.properties.get(vkey);
-									int newaudio = (int) user.audioStatus();
+									int newaudio = user.audioStatus();
 									int newvideo = user.videoStatus(cameraId);
 									XLog.i("onSignalingMessage videoPublished = " + videoPublished +"newvideo =" + newvideo + " peerid= " + userpeerid, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
 
@@ -4542,18 +4542,18 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 									{
 										if (!TextUtils.isEmpty(cameraId))
 										{
-											roomManagerObserver.onUserVideoStatus(userpeerid,  (int) newvideo, cameraId);
+											roomManagerObserver.onUserVideoStatus(userpeerid,  newvideo, cameraId);
 										} else
 										{
-											roomManagerObserver.onUserVideoStatus( userpeerid,  (int) newvideo);
+											roomManagerObserver.onUserVideoStatus( userpeerid,  newvideo);
 										}
-										user.properties.put(vkey, (int) newvideo);
+										user.properties.put(vkey, newvideo);
 									}
 
 									if (!connectionId.endsWith(":screenshot") && audioPublished != newaudio)
 									{
-										roomManagerObserver.onUserAudioStatus( userpeerid,  (int) newaudio);
-										user.audioPublished = (int) newaudio;
+										roomManagerObserver.onUserAudioStatus( userpeerid,  newaudio);
+										user.audioPublished = newaudio;
 									}
 								}
 							}
@@ -4797,17 +4797,17 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 								{
 									if (!TextUtils.isEmpty(camearId))
 									{
-										roomManagerObserver.onUserVideoStatus(user.peerId,  (int) newvideo, camearId);
+										roomManagerObserver.onUserVideoStatus(user.peerId,  newvideo, camearId);
 									} else
 									{
-										roomManagerObserver.onUserVideoStatus( user.peerId,  (int) newvideo);
+										roomManagerObserver.onUserVideoStatus( user.peerId,  newvideo);
 									}
-									user.properties.put(vkey, (int) newvideo);
+									user.properties.put(vkey, newvideo);
 								}
 								if ((((mediaEngine != null && mediaEngine.getConnection(exid) != null) && completedStream.containsKey(exid) && newaudio == 1) || newaudio == 0 || user.getPublishState() == 4) && (audioPublished != newaudio || user.getPublishState() == 4))
 								{
-									roomManagerObserver.onUserAudioStatus( user.peerId,  (int) newaudio);
-									user.audioPublished = (int) newaudio;
+									roomManagerObserver.onUserAudioStatus( user.peerId,  newaudio);
+									user.audioPublished = newaudio;
 								}
 							}
 						}
@@ -4997,8 +4997,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     private void step4Join() {
         // The status is raised to 5 before sending, so repeated calls from checkCurrentStatus send
         // joinRoom only once per connection.
-        if (_status < 5) {
-            setStatus(5);
+        if (_status < STATUS_JOINING) {
+            setStatus(STATUS_JOINING);
 
             ConcurrentHashMap<String, Object> properties;
 
@@ -5115,7 +5115,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                         });
                     }
 
-                    setStatus(6);
+                    setStatus(STATUS_ALLREADY);
 
 
                     for (int i = 0; i < finalJsobj.optJSONArray("userlist").length(); i++) {
@@ -5233,18 +5233,18 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
     private void checkCurrentStatus() {
         // Join is sent only when signaling has reached 4 and media has reached 2.
-        if (_status == 4 && mediaStatus == 2) {
+        if (_status == STATUS_CONNECTED && mediaStatus == MEDIASATUS_RUNNING) {
             step4Join();
-        } else if (_status == 8) {
-            if (mediaStatus == 0) {
-                setStatus(0);  // auto exit room
+        } else if (_status == STATUS_DISCONNECTED) {
+            if (mediaStatus == MEDIASATUS_IDLE) {
+                setStatus(STATUS_IDLE);  // auto exit room
             }
         }
     }
 
     private void setStatus(int newStatus) {
         _status = newStatus;
-        if (_status == 6) {
+        if (_status == STATUS_ALLREADY) {
 
             // Entering status 6 adds the local user to roomUsers. A nonzero publish state
             // republishes the camera stream.
@@ -5257,7 +5257,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             }
 
 
-        } else if (_status == 8) {
+        } else if (_status == STATUS_DISCONNECTED) {
             if (mediaEngine != null) {
                 mediaEngine.closeAllConnection();
 
@@ -5266,7 +5266,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                 // second time.
                 if (isLeaveRoom) {
                     tk_max_reconnect_count = -1;
-                    setStatus(0);
+                    setStatus(STATUS_IDLE);
                 } else {
                     // The reconnect starts before the maps below are cleared, so step3Connect must
                     // not rely on the old stream or user state.
@@ -5318,7 +5318,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             }
 
 
-        } else if (_status == 0) {
+        } else if (_status == STATUS_IDLE) {
             // Leaving clears publish state and drawing rights but keeps myself for the next join.
             if (myself != null) {
                 myself.publishState = RoomUser.PUBLISH_STATE_NONE;
@@ -5374,7 +5374,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     private int publishStream(final String connectid, final String type) {
         // Returns 2 when not in the room (status 6), 6 when this connection is already published,
         // and 0 once the publish message is sent.
-        if (_status == 6) {
+        if (_status == STATUS_ALLREADY) {
 
             if (publishStream.containsKey(connectid)) {
                 return 6;
@@ -5813,7 +5813,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 				// With mediaStatus 2 the engine is configured and local capture starts, unless a
 				// record file is set or the camera auto-closes. Otherwise the engine is only
 				// created or given the local id.
-				if (mediaStatus == 2) {
+				if (mediaStatus == MEDIASATUS_RUNNING) {
 					if (mediaEngine != null) {
 						mediaEngine.setLocalId(myself.peerId);
 						enableLocalAudio(myself.hasAudio);
@@ -5823,7 +5823,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 							mediaEngine.startLocalMedia();
 						}
 					}
-					setStatus(4);
+					setStatus(STATUS_CONNECTED);
 					checkCurrentStatus();
 				} else {
 					if (mediaEngine != null) {
@@ -5831,7 +5831,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 					} else {
 						step2InitMedia();
 					}
-					setStatus(4);
+					setStatus(STATUS_CONNECTED);
 					connectTime++;
 				}
 			}
@@ -5843,7 +5843,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 	 * and 0 after sending. An empty type means "video".
 	 */
 	private int unpublishStream(String connectid, String type) {
-		if (_status != 6)
+		if (_status != STATUS_ALLREADY)
 			return 2;
 		if (!publishStreamConnectionToStreamId.containsKey(connectid)) {
 			return 6;
@@ -5912,7 +5912,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 	 * owning peer is not in roomUsers, and 0 after sending.
 	 */
 	private int subscribeFromPeer(JSONObject stream) {
-		if (_status != 6)
+		if (_status != STATUS_ALLREADY)
 			return 2;
 
 		String id = stream.optString("extensionId");
@@ -6002,7 +6002,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 	 * for an unknown user. Only the ":media" suffix is stripped.
 	 */
 	private int subscribe(String streamid) {
-		if (_status != 6)
+		if (_status != STATUS_ALLREADY)
 			return 2;
 
 		Stream stream = getStreamByStreamId(streamid);
@@ -6035,7 +6035,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 	}
 
 	private int unsubscribeFromPeer(JSONObject stream) {
-		if (_status != 6)
+		if (_status != STATUS_ALLREADY)
 			return 2;
 
 		String streamid = stream.optString("id");
@@ -6116,7 +6116,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 	}
 
 	private int unsubscribe(String streamid) {
-		if (_status != 6)
+		if (_status != STATUS_ALLREADY)
 			return 2;
 		if (getStreamByStreamId(streamid) == null)
 			return 2;
@@ -6209,7 +6209,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         // Without a callback nothing is sent. A status other than 6, an empty peerid or a peer
         // whose stream is not in completedStream answers code 2.
         if (null != callBack) {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
 
                 callBack.callback(2, null);
             } else {
@@ -6264,7 +6264,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public void stopRecordStream(final String peerid, final StreamRecordCallBack callBack) {
 
         if (null != callBack) {
-            if (_status != 6) {
+            if (_status != STATUS_ALLREADY) {
 
                 callBack.callback(2, "");
             } else {
@@ -6321,7 +6321,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public int startServerRecord(int recordtype, int convert, int layout, long expiresabs, long expires) {
 
         // Returns 2 unless _status is 6, otherwise 0 once the message is sent.
-        if (_status != 6) {
+        if (_status != STATUS_ALLREADY) {
             return 2;
         }
         Map<String, Object> params = new HashMap<>();
@@ -6358,7 +6358,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
     public int stopServerRecord() {
 
-        if (_status != 6) {
+        if (_status != STATUS_ALLREADY) {
             return 2;
         }
         Map<String, Object> params = new HashMap<>();
@@ -6617,8 +6617,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                         roomManagerObserver.onInfo(1503, "sdk change publishstate");
                     }
                 }
-                if (((Stream) getStreamByType(streamidToConnectionid, "media")) != null) {
-                    Stream s = (Stream) getStreamByType(streamidToConnectionid, "media");
+                if (getStreamByType(streamidToConnectionid, "media") != null) {
+                    Stream s = getStreamByType(streamidToConnectionid, "media");
                     if (s.isVideo()) {
                         stopShareMedia();
                     }
@@ -6766,8 +6766,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                 XLog.i("onInitialize", TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
                 // Runs only while _status is below 5. hasVideo also needs at least one camera
                 // device name.
-                if (_status < 5) {
-                    setMediaStatus(2);
+                if (_status < STATUS_JOINING) {
+                    setMediaStatus(MEDIASATUS_RUNNING);
                     if (mediaEngine != null) {
                         myself.hasAudio = RoomMediaUtils.checkAudioPermission(ApplicationContext) && mediaEngine.audioAuthorized();
                         myself.hasVideo = RoomMediaUtils.isCameraUseable(ApplicationContext) && mediaEngine.videoAuthorized() && (mediaEngine.getDeviceNames().length > 0);
@@ -6822,7 +6822,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             public void run() {
                 // Status and checkCurrentStatus run while mediaEngine is still set; it is cleared
                 // afterwards.
-                setMediaStatus(0);
+                setMediaStatus(MEDIASATUS_IDLE);
                 checkCurrentStatus();
                 mediaEngine = null;
             }
@@ -6834,7 +6834,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         XLog.i("onLocalSdpOfferGenerated connectionId = " + connectionId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
 
         // Offers are sent only when _status is 6.
-        if (_status != 6) {
+        if (_status != STATUS_ALLREADY) {
             return;
         }
         String connectionStreamId = null;
@@ -6888,7 +6888,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public void onIceCandidate(final TKIceCandidate iceCandidate, final String connectionId) {
         XLog.i("onIceCandidate " + connectionId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         // Candidates are forwarded only while _status is 6; in any other state they are dropped.
-        if (_status == 6) {
+        if (_status == STATUS_ALLREADY) {
             String connectionStreamId = null;
             // Own published connections start with the local peerId and do not end with ":media".
             // They resolve through publishStreamConnectionToStreamId; every other connection
@@ -6931,7 +6931,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             @Override
             public void run() {
                 // _status is read when the runnable runs, not when the ICE event arrived.
-                if (_status == 6) {
+                if (_status == STATUS_ALLREADY) {
                     XLog.i("onIceStatusChanged " + connectionId + " " + iceConnectionState, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
                     String connectionStreamId = null;
                     if (connectionId.startsWith(myself.peerId) && !connectionId.endsWith(":media")) {
@@ -8195,7 +8195,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 									@Override
 									public void onComplete(int error, Object value) {
 										XLog.i("step2GetConfig ret=" + error, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
-										if (error == 0 && TKRoomManagerImpl.this._status == 2) {
+										if (error == 0 && TKRoomManagerImpl.this._status == STATUS_GETTINGCFG) {
 											// Character 102 of chairmancontrol equal to '1', with
 											// no recording path, means connecting waits on the
 											// file list. In any other case step3Connect runs at
@@ -8638,7 +8638,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 		if (mediaEngine != null) {
 			// The media status is set to 3 before the local tracks are stopped and the engine is
 			// closed. mediaEngine itself is left assigned.
-			this.setMediaStatus(3);
+			this.setMediaStatus(MEDIASATUS_CLOSING);
 			mediaEngine.stopLocalAudioTrack();
 			mediaEngine.stopLocalMedia();
 			mediaEngine.close();
@@ -8891,7 +8891,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
      * capture once the server acknowledges.
      */
     public int startShareScreen(Intent intent) {
-        if (_status != 6)
+        if (_status != STATUS_ALLREADY)
             return ErrorCode.ERR_INVALID_STATUS.getCode();
         if (!this.publishStream.containsKey(myself.peerId + ":screen")) {
 
@@ -8907,7 +8907,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     }
 
     public int stopShareScreen() {
-        if (_status != 6)
+        if (_status != STATUS_ALLREADY)
             return ErrorCode.ERR_INVALID_STATUS.getCode();
         if (null == getStreamByType(this.completedStream, "screen"))
             return 6;
@@ -9041,7 +9041,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         if (roomVideoW * roomVideoH < 1280 * 720 && enable) {
             return ErrorCode.ERR_INVALID_STATUS.getCode();
         }
-        if (_status != 6)
+        if (_status != STATUS_ALLREADY)
             return ErrorCode.ERR_INVALID_STATUS.getCode();
 
         if (enable) {
@@ -9061,7 +9061,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
 
         XLog.i("setSmallVideoProfile = " + videoProfile.toString(), TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
-        if (_status != 6)
+        if (_status != STATUS_ALLREADY)
             return ErrorCode.ERR_INVALID_STATUS.getCode();
 
         smallResultW = videoProfile.width;
