@@ -1159,7 +1159,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
 				}
 			}, stream.subTime * 1000);
 			if (roomManagerObserver != null) {
-				roomManagerObserver.onError(41, "subscribe failed reconnecting connectid = " + stream.getExtensionId());
+				roomManagerObserver.onError(ERR_SUBSCRIBE_FAILED, "subscribe failed reconnecting connectid = " + stream.getExtensionId());
 			}
 		}
 	}
@@ -1187,7 +1187,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
 							@Override
 							public void run() {
 								if (roomManagerObserver != null) {
-									roomManagerObserver.onError(31, "connectionId = " + myself.peerId);
+									roomManagerObserver.onError(ERR_PUBLISH_FAILED, "connectionId = " + myself.peerId);
 								}
 							}
 
@@ -1264,7 +1264,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
 			if (tk_max_reconnect_count != -1 && reconnectTime >= tk_max_reconnect_count) {
 				isNeedReconnect = false;
 				if (roomManagerObserver != null) {
-					roomManagerObserver.onError(1502, "reconnect " + tk_max_reconnect_count + " times fail");
+					roomManagerObserver.onError(RECONNECTATTEMPTFAILD, "reconnect " + tk_max_reconnect_count + " times fail");
 				}
 				if (tk_hasWhiteboard) {
 					TKNotificationCenter.getInstance().postNotificationName(1011);
@@ -1734,7 +1734,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
 
         // Error 112 is only a warning. The join continues.
         if (isWifiProxy() && null != roomManagerObserver) {
-            roomManagerObserver.onError(112, "The HTTP agent in the network will cause UDP to be out of the mobile terminal.");
+            roomManagerObserver.onError(ERR_NETWORK_HASPROXY, "The HTTP agent in the network will cause UDP to be out of the mobile terminal.");
         }
 
         stopNetworkTest();
@@ -1979,7 +1979,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
         }else if (_status == STATUS_IDLE){
             if (isWifiProxy() && roomManagerObserver != null){
                 // The proxy warning goes through onError, but the join still continues.
-                roomManagerObserver.onError(112, "The HTTP agent in the network will cause UDP to be out of the mobile terminal.");
+                roomManagerObserver.onError(ERR_NETWORK_HASPROXY, "The HTTP agent in the network will cause UDP to be out of the mobile terminal.");
             }
             isLeaveRoom = false;
             roomUri = null;
@@ -3370,7 +3370,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     private void step1Checkroom(final String host, final int port, final Map<String, Object> params, final ClassRoomManagerAsyncHandler onComplete) {
         setStatus(kStatusCheckRoom);
 
-        final String url = getHttpOrHttps() + host + ":" + port + "/ClientAPI/checkroom";
+        final String url = getHttpOrHttps() + host + ":" + port + WEBFUNC_CHECKroom;
 
         ckHost = host;
         ckPort = port;
@@ -3418,7 +3418,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                             // reports 11 and resets the counter, so the next call starts again at
                             // 1 s.
                             if (checkRoomDelay >= tk_max_reconnect_count && tk_max_reconnect_count != -1) {
-                                onComplete.onComplete(11, errorMessage);
+                                onComplete.onComplete(ERR_HTTP_REQUEST_FAILED, errorMessage);
 
                                 checkRoomHandler.removeCallbacks(checkRoomRunnable);
                                 checkRoomDelay = 0;
@@ -3560,7 +3560,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             roomIp = "123.456.789.012";
             onComplete.onComplete(0, null);
         } else {
-            final String url_fig = getHttpOrHttps() + host + ":" + port + "/ClientAPI/getconfig";
+            final String url_fig = getHttpOrHttps() + host + ":" + port + WEBFUNC_GETCONFIG;
             XLog.i("step2GetConfig url+***+serial=" + url_fig + "***" + roomId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
             AsyncHttpURLConnection httpConnection = new AsyncHttpURLConnection("POST", url_fig, "serial=" + roomId + "&selfip=" + selfIp + "&restrict=" + restrict, new AsyncHttpURLConnection.AsyncHttpEvents() {
                 @Override
@@ -3574,7 +3574,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                                 return;
                             }
                             if (getConfigDelay >= tk_max_reconnect_count && tk_max_reconnect_count != -1) {
-                                onComplete.onComplete(11, errorMessage);
+                                onComplete.onComplete(ERR_HTTP_REQUEST_FAILED, errorMessage);
 
                                 getConfigHandler.removeCallbacks(getConfigRunnable);
                                 getConfigDelay = 0;
@@ -4188,7 +4188,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         if (roomId != null) {
             roomFileList = null;
             if (!_ut) {
-                String url = getHttpOrHttps() + host + ":" + port + "/ClientAPI/getroomfile";
+                String url = getHttpOrHttps() + host + ":" + port + WEBFUNC_GETFILELIST;
                 roomIp = null;
                 AsyncHttpURLConnection httpConnection =
                         new AsyncHttpURLConnection("POST", url, "serial=" + roomId, new AsyncHttpURLConnection.AsyncHttpEvents() {
@@ -4204,7 +4204,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                                             XLog.i("step2GetFileList ret=" + errorMessage, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
                                         } else {
                                             getFileListCount = 0;
-                                            onComplete.onComplete(11, errorMessage);
+                                            onComplete.onComplete(ERR_HTTP_REQUEST_FAILED, errorMessage);
                                         }
                                     }
                                 });
@@ -4460,10 +4460,10 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 						{
 							if (connectionId.equals(myself.peerId))
 							{
-								roomManagerObserver.onInfo(1504, "publish secuess connectid = " + connectionId);
+								roomManagerObserver.onInfo(INFO_PUBLISH_SECUESS, "publish secuess connectid = " + connectionId);
 							} else
 							{
-								roomManagerObserver.onInfo(1505, "subscribe secuess connectid = " + connectionId);
+								roomManagerObserver.onInfo(INFO_SUBSCRIBE_SECUESS, "subscribe secuess connectid = " + connectionId);
 							}
 
 							changeUserProperty(myself.peerId, "__all", "udpstate", 1);
@@ -5218,7 +5218,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                     }
 
                     if (roomManagerObserver != null) {
-                        roomManagerObserver.onInfo(1506, "enter room finish");
+                        roomManagerObserver.onInfo(INFO_ENTER_ROOM_FINISH, "enter room finish");
                     }
                 }
 
@@ -5486,7 +5486,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                          // never retried.
                          if(publishCount > tk_max_reconnect_count && tk_max_reconnect_count != -1) {
                              if(roomManagerObserver != null){
-                                 roomManagerObserver.onError(33, "Room video has reached the upper limit.");
+                                 roomManagerObserver.onError(ERR_PUBLISH_ROOMMAXVIDEOLIMITED, "Room video has reached the upper limit.");
                              }
                          }else {
                              final String finalConnectionId1 = myself.peerId;
@@ -5511,7 +5511,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
                                          if (roomManagerObserver != null) {
 
-                                             roomManagerObserver.onError(31, "connectionId = " + finalConnectionId1);
+                                             roomManagerObserver.onError(ERR_PUBLISH_FAILED, "connectionId = " + finalConnectionId1);
                                              XLog.i("roomManagerObserver.onError publishFailed  ret=31", TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
 
                                          }
@@ -5531,7 +5531,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                              // while the delayed retry is pending.
                              changeUserPublish(myself.peerId, 0);
                              if (roomManagerObserver != null) {
-                                 roomManagerObserver.onInfo(1503, "sdk change publishstate");
+                                 roomManagerObserver.onInfo(INFO_SDK_CHANGE_PUBLISH_STATE, "sdk change publishstate");
                              }
                          }
                     }
@@ -5584,7 +5584,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 					// 重试连接直播小流
 					if (publishCount > tk_max_reconnect_count && tk_max_reconnect_count != -1) {
 						if (roomManagerObserver != null) {
-							roomManagerObserver.onError(33,
+							roomManagerObserver.onError(ERR_PUBLISH_ROOMMAXVIDEOLIMITED,
 									"Room video has reached the upper limit.");
 						}
 					}else{
@@ -5612,7 +5612,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 								if (myself.publishState > 0) {
 									publishStream(myself.peerId + ":tksmall", "video");
 									if (roomManagerObserver != null) {
-										roomManagerObserver.onError(31, "connectionId = " + finalConnectionId1);
+										roomManagerObserver.onError(ERR_PUBLISH_FAILED, "connectionId = " + finalConnectionId1);
 									}
 								}
 
@@ -5626,7 +5626,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 							publishTime*=2;
 						}
 						if (roomManagerObserver != null) {
-							roomManagerObserver.onInfo(1503, "sdk change publishstate");
+							roomManagerObserver.onInfo(INFO_SDK_CHANGE_PUBLISH_STATE, "sdk change publishstate");
 						}
 					}
 					
@@ -6614,7 +6614,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                 if (myself.publishState > 0) {
                     changeUserPublish(myself.peerId, 1);
                     if (roomManagerObserver != null) {
-                        roomManagerObserver.onInfo(1503, "sdk change publishstate");
+                        roomManagerObserver.onInfo(INFO_SDK_CHANGE_PUBLISH_STATE, "sdk change publishstate");
                     }
                 }
                 if (getStreamByType(streamidToConnectionid, "media") != null) {
@@ -6629,7 +6629,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                 if (myself.publishState > 0) {
                     changeUserPublish(myself.peerId, 3);
                     if (roomManagerObserver != null) {
-                        roomManagerObserver.onInfo(1503, "sdk change publishstate");
+                        roomManagerObserver.onInfo(INFO_SDK_CHANGE_PUBLISH_STATE, "sdk change publishstate");
                     }
                 }
             }
@@ -7048,7 +7048,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                                             @Override
                                             public void run() {
                                                 if (roomManagerObserver != null) {
-                                                    roomManagerObserver.onError(31, "connectionId = " + finalConnectionId1);
+                                                    roomManagerObserver.onError(ERR_PUBLISH_FAILED, "connectionId = " + finalConnectionId1);
                                                 }
                                             }
                                         });
@@ -7069,7 +7069,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                                     @Override
                                     public void run() {
                                         if (roomManagerObserver != null) {
-                                            roomManagerObserver.onError(32, "connectionId = " + finalConnectionId1);
+                                            roomManagerObserver.onError(ERR_PUBLISH_TIMEOUT, "connectionId = " + finalConnectionId1);
                                         }
                                     }
                                 });
@@ -7091,7 +7091,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                                             @Override
                                             public void run() {
                                                 if (roomManagerObserver != null) {
-                                                    roomManagerObserver.onError(31, "connectionId = " + finalConnectionId1);
+                                                    roomManagerObserver.onError(ERR_PUBLISH_FAILED, "connectionId = " + finalConnectionId1);
                                                 }
                                             }
                                         });
@@ -7121,7 +7121,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                                                 @Override
                                                 public void run() {
                                                     if (roomManagerObserver != null) {
-                                                        roomManagerObserver.onError(31, "connectionId = " + finalConnectionId1);
+                                                        roomManagerObserver.onError(ERR_PUBLISH_FAILED, "connectionId = " + finalConnectionId1);
                                                     }
                                                 }
                                             });
@@ -7158,7 +7158,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                                 @Override
                                 public void run() {
                                     if (roomManagerObserver != null) {
-                                        roomManagerObserver.onError(41, "subscribe failed reconnecting connectid = " + stream.getExtensionId());
+                                        roomManagerObserver.onError(ERR_SUBSCRIBE_FAILED, "subscribe failed reconnecting connectid = " + stream.getExtensionId());
                                     }
                                 }
                             });
@@ -7538,7 +7538,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
         // The endpoint is built from the same host and port as the other ClientAPI calls, with the
         // scheme chosen by getHttpOrHttps.
-        String url = getHttpOrHttps() + _host + ":" + _port + "/ClientAPI/networkequipmentcount";
+        String url = getHttpOrHttps() + _host + ":" + _port + WEBFUNC_NETWORKQUIPMENTCOUNT;
         JSONObject object = new JSONObject();
         JSONArray arr = new JSONArray();
         JSONArray failArr = new JSONArray();
@@ -7940,7 +7940,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     private void sendDeviceInfo(String companyId, String roomId) {
         XLog.i("sendDeviceInfo ", TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
 
-        String url = getHttpOrHttps() + _host + ":" + _port + "/ClientAPI/equipment";
+        String url = getHttpOrHttps() + _host + ":" + _port + WEBFUNC_EQUIPMENT;
         getDeviceType();
         Map<String, String> data = new HashMap<>();
         data.put("serial", roomId);
@@ -8045,7 +8045,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         // to the UI thread, so a call made after a result arrives is never rejected with -2.
         serverListRequestIng = true;
 
-        String url = getHttpOrHttps() + _host + ":" + _port + "/ClientAPI/getserverarea";
+        String url = getHttpOrHttps() + _host + ":" + _port + WEBFUNC_GETSERVERAREA;
         AsyncHttpURLConnection httpConnection = new AsyncHttpURLConnection("POST", url, null,
                 new AsyncHttpURLConnection.AsyncHttpEvents() {
                     @Override
@@ -8132,7 +8132,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 						@Override
 						public void run() {
 							if (TKRoomManagerImpl.this.roomManagerObserver != null) {
-								TKRoomManagerImpl.this.roomManagerObserver.onError(11, "where");
+								TKRoomManagerImpl.this.roomManagerObserver.onError(ERR_HTTP_REQUEST_FAILED, "where");
 							}
 							TKRoomManagerImpl.this.whereHandler.removeCallbacks(whereRunnable);
 							TKRoomManagerImpl.this.whereDelay = 0;
@@ -8358,7 +8358,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 	 */
 	public void getRoomUserNum(int[] role, String search) {
 		XLog.i("getRoomUserNum ", TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
-		String url = this.getHttpOrHttps() + _host + ":" + _port + "/ClientAPI/getroomusernum";
+		String url = this.getHttpOrHttps() + _host + ":" + _port + WEBFUNC_GETROOMUSERNUM;
 		JSONObject data = new JSONObject();
 		try {
 			// roomProperties must already be set before this call.
@@ -8432,7 +8432,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 	 */
 	public void getRoomUsers(int[] role, int start, int max, String search, HashMap<String, Object> order) {
 		XLog.i("getRoomUsers ", TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
-		String url = this.getHttpOrHttps() + _host + ":" + _port + "/ClientAPI/getroomusers";
+		String url = this.getHttpOrHttps() + _host + ":" + _port + WEBFUNC_GETROOMUSERS;
 		JSONObject data = new JSONObject();
 		if (roomProperties != null) {
 			String companyId = roomProperties.optString("companyid");
