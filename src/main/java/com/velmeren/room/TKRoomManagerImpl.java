@@ -112,7 +112,7 @@ import thirdpatry.elvishew.xlog.printer.file.naming.ChangelessFileNameGenerator;
  * missing reply, and 11 means retries ran out or the room is unknown.
  *
  * Room session core: receives signaling, media-engine, network and notification callbacks.
- * completedStream and streamidToConnectionid are keyed by extension id, so every lookup by stream
+ * completedStream and connectionIdToStream are keyed by extension id, so every lookup by stream
  * id scans their values.
  *
  * 房间主类
@@ -302,8 +302,8 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
 	//房间内部地址
 	private String configRoomUri = null;
 
-	// peerId,User
-	private int connectTime = 0;
+	// connections made since the join
+	private int connectCount = 0;
 
 	//房间ID
 	private String roomId = null;
@@ -424,13 +424,13 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
 	 * switch.
 	 */
 	private HashMap<String, Stream> completedStream = new HashMap<String, Stream>();
-	//subscribed streams by stream id
+	//the room's streams by connection id
 	/**
-	 * Both maps are keyed by stream id strings built from the peer id, for example "p1",
+	 * Keyed by connection ids built from the peer id, for example "p1",
 	 * "p1:tksmall", "p1:c1", "p1:screen", "p1:file" or "p1:media".
 	 */
 	//保存streamid和connectionid映射
-	private HashMap<String, Stream> streamidToConnectionid = new HashMap<String, Stream>();
+	private HashMap<String, Stream> connectionIdToStream = new HashMap<String, Stream>();
 
 	private boolean isControlMedia = false;
 	//Whether all streams are muted
@@ -1139,8 +1139,8 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
         JSONObject jsonObject = (JSONObject) args[0];
 		final String connectionId = jsonObject.optString("streamId");
 		// Only streams already in the subscribed map are retried. Other stream ids are ignored.
-		if (streamidToConnectionid.containsKey(connectionId)) {
-			final Stream stream = streamidToConnectionid.get(connectionId);
+		if (connectionIdToStream.containsKey(connectionId)) {
+			final Stream stream = connectionIdToStream.get(connectionId);
 			// The stream is unsubscribed now and resubscribed later on a one-shot timer.
 			// Cancelling inside run() ends the timer thread.
 			Timer t = new Timer();
@@ -1308,7 +1308,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
 				// onReconnectAttempt out of that branch.
 				serverList.clear();
 				backUpServerList.clear();
-				if (connectTime > 0) {
+				if (connectCount > 0) {
 					step2GetFileList(_host, _port, new ClassRoomManagerAsyncHandler() {
 						@Override
 						public void onComplete(final int ret, Object info) {
@@ -1749,7 +1749,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
         isGetFileListReady = false;
         isLeaveRoom = false;
         _port = port;
-        connectTime = 0;
+        connectCount = 0;
         roomId = null;
         roomType = 0;
         roomName = null;
@@ -1938,7 +1938,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
             defaultServerName = serverName;
             // replace the first label of the host with the new server name
             _host = serverName + _host.substring(_host.indexOf("."));
-            connectTime++;
+            connectCount++;
             isNeedReconnect = true;
             step2GetConfig(_host, _port, false, 1, new ClassRoomManagerAsyncHandler() {
                 @Override
@@ -1986,7 +1986,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
             configRoomUri = null;
             _host = host;
             _port = port;
-            connectTime = 0;
+            connectCount = 0;
             // These values come from whatever roomProperties is still set, since it is static.
             // roomId and roomType are then overwritten from params below. Only roomName keeps the
             // value taken here.
@@ -2083,7 +2083,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
         if (signal != null){
             signal.disconnect();
         }
-        connectTime = 0;
+        connectCount = 0;
         isConnected = false;
         RemotePrinter.getInstance().stopUpLoadLogTimer();
         // The observer and the whiteboard notification run only if _status is 0 or 7 at this
@@ -2597,11 +2597,11 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                 }
 
 
-                // The stream must be in streamidToConnectionid, or the call returns 3. The mute
+                // The stream must be in connectionIdToStream, or the call returns 3. The mute
                 // update is sent only if the stream is also in completedStream, and the video flag
                 // is kept.
-                if (streamidToConnectionid.containsKey(streamId)){
-                    Stream st = streamidToConnectionid.get(streamId);
+                if (connectionIdToStream.containsKey(streamId)){
+                    Stream st = connectionIdToStream.get(streamId);
 
                     if (completedStream.containsKey(streamId)) {
                         XLog.i("playaudio==muteStream", TAG, 0);
@@ -2620,7 +2620,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
     /**
      * Returns 0 on success, 2 outside status 6, 3 for an empty peerId, and 7 for a remote peer
-     * with no entry in streamidToConnectionid.
+     * with no entry in connectionIdToStream.
      */
     public int unPlayAudio(String peerId) {
 
@@ -2640,7 +2640,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             enableLocalAudio(false);
             mediaEngine.setFirstAudio(false);
         } else {
-            if (!streamidToConnectionid.containsKey(peerId)) {
+            if (!connectionIdToStream.containsKey(peerId)) {
                 return 7;
             }
 
@@ -2907,7 +2907,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
      */
     private int changeUserPublish(String peerID, int publishstate) {
         int ret = 0;
-        boolean isChanged = false;
+        boolean isUnchanged = false;
         do {
             if (_status != STATUS_ALLREADY) {
                 ret = 2;
@@ -2919,14 +2919,13 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             }
 
             if (peerID.equals(myself.peerId)) { //如果修改的是我的视音频
-                // isChanged becomes true only when the state is unchanged. In that case the
-                // broadcast below is suppressed, while onChangeMyPublishStateOnly above still
-                // runs.
-                if (myself.publishState == publishstate) isChanged = true;
+                // When the state is unchanged the broadcast below is suppressed, while
+                // onChangeMyPublishStateOnly above still runs.
+                if (myself.publishState == publishstate) isUnchanged = true;
                 onChangeMyPublishStateOnly(publishstate);
             }
 
-            if (!isChanged) {
+            if (!isUnchanged) {
                 changeUserProperty(peerID, "__all", "publishstate", new Integer(publishstate));
             }
 
@@ -3999,7 +3998,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             subscribeFromPeer(js);
         }
         // Keyed by extension id, so a second stream with the same extension id replaces the first.
-        streamidToConnectionid.put(stream.getExtensionId(), stream);
+        connectionIdToStream.put(stream.getExtensionId(), stream);
 
     }
 
@@ -4042,14 +4041,14 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
     private Stream getStreamByStreamId(String streamId) {
         synchronized ("lock") {
-            if (streamidToConnectionid.size() == 0) {
+            if (connectionIdToStream.size() == 0) {
                 return null;
             }
             String key;
-            for (Iterator<String> iterator = streamidToConnectionid.keySet().iterator(); iterator.hasNext(); ) {
+            for (Iterator<String> iterator = connectionIdToStream.keySet().iterator(); iterator.hasNext(); ) {
                 key = iterator.next();
-                if (streamId.equals(streamidToConnectionid.get(key) == null ? "" : streamidToConnectionid.get(key).getStreamId())) {
-                    return streamidToConnectionid.get(key);
+                if (streamId.equals(connectionIdToStream.get(key) == null ? "" : connectionIdToStream.get(key).getStreamId())) {
+                    return connectionIdToStream.get(key);
                 }
 
             }
@@ -4175,7 +4174,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         }
 
         // Both maps are cleared whether or not the stream had completed.
-        removeStreamByStreamId(streamidToConnectionid, streamid);
+        removeStreamByStreamId(connectionIdToStream, streamid);
         removeStreamByStreamId(completedStream, streamid);
 
     }
@@ -4410,7 +4409,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 					XLog.i("onSignalingMessage----ready streamId = " +streamId, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
 					String connectionId = null;
 					Stream stream = null;
-					if (hasStream(streamidToConnectionid, streamId))
+					if (hasStream(connectionIdToStream, streamId))
 					{
 						stream = getStreamByStreamId(streamId);
 						if (stream != null)
@@ -5135,7 +5134,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                         Stream stream = new Stream(jsstream);
                         // Streams are indexed by extension id before subscribing, so the lookup
                         // exists when the subscription is set up.
-                        streamidToConnectionid.put(stream.getExtensionId(), stream);
+                        connectionIdToStream.put(stream.getExtensionId(), stream);
 
                         if (jsstream != null) {
                             subscribeFromPeer(jsstream);
@@ -5277,7 +5276,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             }
             screenIntent = null;
             isAudioOnlyRoom = 0;
-            streamidToConnectionid.clear();
+            connectionIdToStream.clear();
             completedStream.clear();
             publishStream.clear();
             audioPlaySet.clear();  //清除发布流和试听
@@ -5832,7 +5831,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 						step2InitMedia();
 					}
 					setStatus(STATUS_CONNECTED);
-					connectTime++;
+					connectCount++;
 				}
 			}
 		});
@@ -6467,54 +6466,54 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         final DisplayMetrics dm = ApplicationContext.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
-        int screenHlocler = 720;
+        int maxShortSide = 720;
         if (screenWidth > screenHeight) {
-            if (screenHeight > screenHlocler) {
-                screenWidth = (int) ((double) dm.widthPixels * ((double) screenHlocler / (double) dm.heightPixels));
-                screenHeight = screenHlocler;
+            if (screenHeight > maxShortSide) {
+                screenWidth = (int) ((double) dm.widthPixels * ((double) maxShortSide / (double) dm.heightPixels));
+                screenHeight = maxShortSide;
             }
         } else {
-            if (screenWidth > screenHlocler) {
-                screenHeight = (int) ((double) dm.heightPixels * ((double) screenHlocler / (double) dm.widthPixels));
-                screenWidth = screenHlocler;
+            if (screenWidth > maxShortSide) {
+                screenHeight = (int) ((double) dm.heightPixels * ((double) maxShortSide / (double) dm.widthPixels));
+                screenWidth = maxShortSide;
             }
         }
         roomScreenMaxbps = getMaxBPS(screenWidth * screenHeight, 20);
     }
 
     /**
-     * w is a pixel count, not a width. Tiers are by area. Up to 640x480 the split is at 20 fps;
+     * pixelCount is width times height. Tiers are by area. Up to 640x480 the split is at 20 fps;
      * above that there are three bands: under 15, 15 to 20, and over 20. For example, 640x480 at
      * 15 fps gives 384. The result becomes the SDP b=AS value, read as kilobits per second.
      */
-    private int getMaxBPS(int w, int fr) {
+    private int getMaxBPS(int pixelCount, int fr) {
         int dw;
-        if (w <= 80 * 60) {
+        if (pixelCount <= 80 * 60) {
             if (fr < 20) {
                 dw = 64;
             } else {
                 dw = 96;
             }
-        } else if (w <= 176 * 144) {
+        } else if (pixelCount <= 176 * 144) {
             if (fr < 20) {
                 dw = 128;
             } else {
                 dw = 192;
             }
-        } else if (w <= 320 * 240) {
+        } else if (pixelCount <= 320 * 240) {
             if (fr < 20) {
                 dw = 256;
             } else {
                 dw = 384;
             }
-        } else if (w <= 640 * 480) {
+        } else if (pixelCount <= 640 * 480) {
             if (fr < 20) {
                 dw = 384;
             } else {
                 dw = 512;
             }
         }
-        else if (w <= 1280 * 720) {
+        else if (pixelCount <= 1280 * 720) {
             if (fr < 15) {
                 dw = 1024;
             } else if (fr >= 15 && fr <= 20) {
@@ -6559,7 +6558,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     }
 
     //收到用户推送消息
-    private void onRemoteMessage(boolean add, final boolean inList, final Map<String, Object> message, JSONObject serverDate) {
+    private void onRemoteMessage(boolean add, final boolean inList, final Map<String, Object> message, JSONObject response) {
         String id = "";
         if (message.containsKey("id")) {
             id = message.get("id").toString();
@@ -6617,8 +6616,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                         roomManagerObserver.onInfo(INFO_SDK_CHANGE_PUBLISH_STATE, "sdk change publishstate");
                     }
                 }
-                if (getStreamByType(streamidToConnectionid, "media") != null) {
-                    Stream s = getStreamByType(streamidToConnectionid, "media");
+                if (getStreamByType(connectionIdToStream, "media") != null) {
+                    Stream s = getStreamByType(connectionIdToStream, "media");
                     if (s.isVideo()) {
                         stopShareMedia();
                     }
@@ -6648,7 +6647,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         boolean isWbMsg = false;
         if (tk_hasWhiteboard) {
             // The whiteboard notification is posted before the observer callbacks.
-            TKNotificationCenter.getInstance().postNotificationName(1004, add, id, name, ts, data, inList, fromeId, associatedMsgID, associatedUserID, serverDate);
+            TKNotificationCenter.getInstance().postNotificationName(1004, add, id, name, ts, data, inList, fromeId, associatedMsgID, associatedUserID, response);
         }
 
         if (!isWbMsg) {
@@ -6656,15 +6655,15 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                 if (add) {
                     if (null != roomManagerObserver) {
                         // Both overloads are called for each message, first without and then with
-                        // serverDate, so an observer implementing both sees every message twice.
+                        // response, so an observer implementing both sees every message twice.
                         roomManagerObserver.onRemotePubMsg(id, name, ts, data, inList, fromeId, associatedMsgID, associatedUserID);
-                        roomManagerObserver.onRemotePubMsg(id, name, ts, data, inList, fromeId, associatedMsgID, associatedUserID, serverDate);
+                        roomManagerObserver.onRemotePubMsg(id, name, ts, data, inList, fromeId, associatedMsgID, associatedUserID, response);
                     }
 
                 } else {
                     if (null != roomManagerObserver) {
                         roomManagerObserver.onRemoteDelMsg(id, name, ts, data, inList, fromeId, associatedMsgID, associatedUserID);
-                        roomManagerObserver.onRemoteDelMsg(id, name, ts, data, inList, fromeId, associatedMsgID, associatedUserID, serverDate);
+                        roomManagerObserver.onRemoteDelMsg(id, name, ts, data, inList, fromeId, associatedMsgID, associatedUserID, response);
                     }
                 }
 
@@ -6698,7 +6697,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     private void onChangeMyPublishState(int newState) {
         XLog.i("onChangeMyPublishState " + myself.publishState + " to " + newState, TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
         if (newState > 0) {
-            if (!streamidToConnectionid.containsKey(myself.peerId)) {
+            if (!connectionIdToStream.containsKey(myself.peerId)) {
                 if ((newState > 1) && (newState < 4))
                     enableLocalVideo(true);
                 else
@@ -6706,7 +6705,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             }
 
             // While my own stream is published, checkDevice's rule decides video and audio.
-            if (streamidToConnectionid.containsKey(myself.peerId)) {
+            if (connectionIdToStream.containsKey(myself.peerId)) {
                 checkDevice(newState);
             }
 
@@ -6839,14 +6838,14 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         }
         String connectionStreamId = null;
         // Own publish connections, except ones ending in ":media", resolve through
-        // publishStreamConnectionToStreamId. Others resolve through streamidToConnectionid. With
+        // publishStreamConnectionToStreamId. Others resolve through connectionIdToStream. With
         // no stream id, the offer is dropped.
         if (connectionId.startsWith(myself.peerId) && !connectionId.endsWith(":media"))
             connectionStreamId = publishStreamConnectionToStreamId.get(connectionId);
-        else if (streamidToConnectionid.containsKey(connectionId))
-            connectionStreamId = streamidToConnectionid.get(connectionId).getStreamId();
-        else if (streamidToConnectionid.containsKey(connectionId))
-            connectionStreamId = streamidToConnectionid.get(connectionId).getStreamId();
+        else if (connectionIdToStream.containsKey(connectionId))
+            connectionStreamId = connectionIdToStream.get(connectionId).getStreamId();
+        else if (connectionIdToStream.containsKey(connectionId))
+            connectionStreamId = connectionIdToStream.get(connectionId).getStreamId();
 
         if (connectionStreamId != null) {
             // Every dotted four-number value in the offer becomes 0.0.0.0. Orientation extension
@@ -6892,13 +6891,13 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             String connectionStreamId = null;
             // Own published connections start with the local peerId and do not end with ":media".
             // They resolve through publishStreamConnectionToStreamId; every other connection
-            // resolves through streamidToConnectionid.
+            // resolves through connectionIdToStream.
             if (connectionId.startsWith(myself.peerId) && !connectionId.endsWith(":media")) {
                 connectionStreamId = publishStreamConnectionToStreamId.get(connectionId);
-            } else if (streamidToConnectionid.containsKey(connectionId)) {
-                connectionStreamId = streamidToConnectionid.get(connectionId).getStreamId();
-            } else if (streamidToConnectionid.containsKey(connectionId)) {
-                connectionStreamId = streamidToConnectionid.get(connectionId).getStreamId();
+            } else if (connectionIdToStream.containsKey(connectionId)) {
+                connectionStreamId = connectionIdToStream.get(connectionId).getStreamId();
+            } else if (connectionIdToStream.containsKey(connectionId)) {
+                connectionStreamId = connectionIdToStream.get(connectionId).getStreamId();
             }
             // With no stream id found, no signaling message is sent.
             if (connectionStreamId != null) {
@@ -6936,14 +6935,14 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                     String connectionStreamId = null;
                     if (connectionId.startsWith(myself.peerId) && !connectionId.endsWith(":media")) {
                         connectionStreamId = publishStreamConnectionToStreamId.get(connectionId);
-                    } else if (streamidToConnectionid.containsKey(connectionId)) {
-                        connectionStreamId = streamidToConnectionid.get(connectionId).getStreamId();
-                    } else if (streamidToConnectionid.containsKey(connectionId)) {
-                        connectionStreamId = streamidToConnectionid.get(connectionId).getStreamId();
+                    } else if (connectionIdToStream.containsKey(connectionId)) {
+                        connectionStreamId = connectionIdToStream.get(connectionId).getStreamId();
+                    } else if (connectionIdToStream.containsKey(connectionId)) {
+                        connectionStreamId = connectionIdToStream.get(connectionId).getStreamId();
                     }
 
                     if (iceConnectionState == IceState.COMPLETED) {
-                        Stream stream = streamidToConnectionid.get(connectionId);
+                        Stream stream = connectionIdToStream.get(connectionId);
                         // Registering here is what lets onAudioVolume and onComplete find the
                         // stream; streams that never reach COMPLETED report nothing.
                         completedStream.put(connectionId, stream);
@@ -6993,7 +6992,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                     }
 
                     // FAILED and DISCONNECTED are handled the same way. Own failures are counted
-                    // under peerId, but only once streamidToConnectionid holds that peerId. Remote
+                    // under peerId, but only once connectionIdToStream holds that peerId. Remote
                     // failures are counted under the stream's extension id, with the connection id
                     // as streamid.
                     if ((iceConnectionState == IceState.FAILED || iceConnectionState == IceState.DISCONNECTED) && connectionId != null) {
@@ -7001,16 +7000,16 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                             if (failCountMap.containsKey(myself.peerId)) {
                                 ++failCountMap.get(myself.peerId).failCount;
                             } else {
-                                if (streamidToConnectionid.containsKey(myself.peerId)) {
+                                if (connectionIdToStream.containsKey(myself.peerId)) {
                                     FailCountStruct failCountStruct = new FailCountStruct();
                                     failCountStruct.peerid = myself.peerId;
-                                    failCountStruct.streamid = streamidToConnectionid.get(myself.peerId).getStreamId();
+                                    failCountStruct.streamid = connectionIdToStream.get(myself.peerId).getStreamId();
                                     failCountStruct.failCount = 1;
                                     failCountMap.put(myself.peerId, failCountStruct);
                                 }
                             }
                         } else {
-                            Stream stream = streamidToConnectionid.get(connectionId);
+                            Stream stream = connectionIdToStream.get(connectionId);
                             if (stream != null) {
                                 if (failCountMap.containsKey(stream.getExtensionId())) {
                                     ++failCountMap.get(stream.getExtensionId()).failCount;
@@ -7134,8 +7133,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                                     t.cancel();
                                 }
                             }, smallPublishTime * 1000);
-                        } else if (streamidToConnectionid.containsKey(connectionId)) {
-                            final Stream stream = streamidToConnectionid.get(connectionId);
+                        } else if (connectionIdToStream.containsKey(connectionId)) {
+                            final Stream stream = connectionIdToStream.get(connectionId);
                             final String finalConnectionId = connectionId;
                             final Timer t = new Timer();
                             // The remote stream is dropped at once and subscribed again after
