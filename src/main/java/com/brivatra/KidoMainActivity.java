@@ -231,9 +231,9 @@ public class KidoMainActivity extends Activity implements JoinmeetingCallBack, M
 
         });
 
-        WindowManager display = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        if( display != null) {
-            Display d = display.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        if( windowManager != null) {
+            Display d = windowManager.getDefaultDisplay();
             Point size = new Point();
             d.getSize(size);
             int width = size.x;

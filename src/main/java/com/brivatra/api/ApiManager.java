@@ -127,15 +127,15 @@ public class ApiManager {
 	 
 			client.get(userBaseURL, params, new JsonHttpResponseHandler() {
 				@Override
-				public void onSuccess(int statusCode, Header[] headers, JSONObject jObjLogin) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject jObjProfile) {
 					try{
 						UserInfo userInfo = new UserInfo();
 	
-						JSONObject jObjGroup = jObjLogin.getJSONObject("groups");
+						JSONObject jObjGroup = jObjProfile.getJSONObject("groups");
 	
 						Iterator<String> iter = jObjGroup.keys();
 						
-						JSONObject jObjOption = jObjLogin.getJSONObject("options");
+						JSONObject jObjOption = jObjProfile.getJSONObject("options");
 						userInfo.teacher_group_id = jObjOption.getInt("teachergroupid");
 						int groupCount = 0;
 						while (iter.hasNext()) {
@@ -163,15 +163,15 @@ public class ApiManager {
 						userInfo.globaltalk_id = jObjOption.getString("userid");
 						userInfo.globaltalk_password = jObjOption.getString("userpassword");
 	
-						userInfo.id = jObjLogin.getInt("id");
-						userInfo.name = jObjLogin.getString("name");
-						userInfo.groupTitle = jObjLogin.getString("groupTitle");
+						userInfo.id = jObjProfile.getInt("id");
+						userInfo.name = jObjProfile.getString("name");
+						userInfo.groupTitle = jObjProfile.getString("groupTitle");
 	
 						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 						try {
-							Date registerDate = dateFormat.parse(jObjLogin.getString("registerDate"));
-							Date lastvisitDate = dateFormat.parse(jObjLogin.getString("lastvisitDate"));
+							Date registerDate = dateFormat.parse(jObjProfile.getString("registerDate"));
+							Date lastvisitDate = dateFormat.parse(jObjProfile.getString("lastvisitDate"));
 	
 							userInfo.registerDate = registerDate.getTime();
 							userInfo.lastvisitDate = lastvisitDate.getTime();
