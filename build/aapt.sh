@@ -4,17 +4,17 @@
 #  1. unpacks each AAR to <build dir>/aar/{main,test}/<name>/
 #  2. copies the classes of every AAR's classes.jar (+ libs/*.jar) into target/classes (main)
 #     or target/test-classes (test-scoped AARs such as androidx.test:monitor)
-#  3. runs aapt v1 over app res + every AAR's res -> R.java for the app + extra packages,
+#  3. runs aapt v1 over app res + every main-scope AAR's res -> R.java for the app + extra packages,
 #     and the binary resource package target/app.ap_ that Robolectric loads
 set -euo pipefail
 base=$1; out=$2
 aapt=${AAPT:-aapt}
-# unzip <zip> <dir>: Debian's unzip when present (fast), else the JDK's jar tool
+# unpack <zip> <dir>: Debian's unzip when present (fast), else the JDK's jar tool
 if command -v unzip >/dev/null; then
-  x() { unzip -q -o "$1" -d "$2"; }
+  unpack() { unzip -q -o "$1" -d "$2"; }
 else
   jar=$(command -v jar || echo "$(dirname "$(readlink -f "$(command -v java)")")/jar")
-  x() { (cd "$2" && "$jar" xf "$1"); }
+  unpack() { (cd "$2" && "$jar" xf "$1"); }
 fi
 framework=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 manifest=$base/src/main/AndroidManifest.xml
@@ -27,15 +27,15 @@ for scope in main test; do
   for aar in "$out/aar-files/$scope"/*.aar; do
     [ -e "$aar" ] || continue
     d=$out/aar/$scope/$(basename "$aar" .aar)
-    mkdir -p "$d" && x "$aar" "$d"
+    mkdir -p "$d" && unpack "$aar" "$d"
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
-      if [ -f "$j" ]; then x "$j" "$classes"; fi
+      if [ -f "$j" ]; then unpack "$j" "$classes"; fi
     done
   done
   rm -rf "$classes/META-INF/MANIFEST.MF"
 done
 
-# Packages that need an R class besides the app's own: every AAR's manifest package,
+# Packages that need an R class besides the app's own: every main-scope AAR's manifest package,
 # plus com.eduhdsdk, whose strings the app reads as com.eduhdsdk.R (they live in the app's res).
 pkgs=(com.eduhdsdk)
 resArgs=(-S "$base/src/main/res")

@@ -35,7 +35,7 @@ public final class ClassroomServer {
     private static final Pattern ROOM_JSON = Pattern.compile("/record/([^/]+)/([^/]+)/room\\.json");
 
     private final Map<String, Object> data;
-    private final List<HttpServer> https = new ArrayList<>();
+    private final List<HttpServer> httpServers = new ArrayList<>();
     private SignalingServer signaling;
 
     ClassroomServer(Map<String, Object> data) {
@@ -46,9 +46,9 @@ public final class ClassroomServer {
     void start() throws IOException {
         String host = areas().get(0) + "." + data.get("domain");
         try {
-            https.add(Http.serve(host, 80, this::api));
-            https.add(Http.serve(host, 81, this::where));
-            https.add(Http.serve(host, 8081, this::recordings));
+            httpServers.add(Http.serve(host, 80, this::api));
+            httpServers.add(Http.serve(host, 81, this::where));
+            httpServers.add(Http.serve(host, 8081, this::recordings));
             signaling = new SignalingServer(host, ((Number) data.get("signalport")).intValue() + 1, this,
                     record("events"));
             signaling.start();
@@ -60,7 +60,7 @@ public final class ClassroomServer {
     }
 
     void stop() {
-        for (HttpServer http : https) {
+        for (HttpServer http : httpServers) {
             http.stop(0);
         }
         if (signaling != null) {
@@ -230,14 +230,14 @@ public final class ClassroomServer {
     }
 
     private void recordings(HttpExchange exchange) throws IOException {
-        Matcher path = ROOM_JSON.matcher(exchange.getRequestURI().getPath());
-        if (!path.matches() || recording(path.group(1), path.group(2)) == null) {
+        Matcher match = ROOM_JSON.matcher(exchange.getRequestURI().getPath());
+        if (!match.matches() || recording(match.group(1), match.group(2)) == null) {
             Http.notFound(exchange);
             return;
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("result", 0);
-        answer.put("room", roomFields(path.group(1)));
+        answer.put("room", roomFields(match.group(1)));
         Http.json(exchange, answer);
     }
 

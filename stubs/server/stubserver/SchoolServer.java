@@ -105,11 +105,11 @@ public final class SchoolServer implements HttpHandler {
             }
             return;
         }
-        Map<String, String> q = Http.form(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = Http.form(exchange.getRequestURI().getRawQuery());
         Map<String, String> body = Http.form(Http.body(exchange));
-        q.putAll(body);
-        String request = q.get("option") + "/" + ("com_jbackend".equals(q.get("option")) ? q.get("resource") : q.get("task"));
-        ClassroomServer.<Map<String, String>>entries(ClassroomServer.record("school"), request).add(q);
+        params.putAll(body);
+        String request = params.get("option") + "/" + ("com_jbackend".equals(params.get("option")) ? params.get("resource") : params.get("task"));
+        ClassroomServer.<Map<String, String>>entries(ClassroomServer.record("school"), request).add(params);
         if (!path.equals("/index.php")) {
             Http.notFound(exchange);
         } else if (request.equals("com_jbackend/login")) {
@@ -118,11 +118,11 @@ public final class SchoolServer implements HttpHandler {
         } else if (request.equals("com_jbackend/logout")) {
             Http.json(exchange, status("ok"));
         } else if (request.equals("com_globaltalk/api.getProfile")) {
-            Http.json(exchange, profile(q.get("userid")));
+            Http.json(exchange, profile(params.get("userid")));
         } else if (request.equals("com_globaltalk/api.getFeedbacks")) {
-            Http.json(exchange, feedbacks(q.get("userid")));
+            Http.json(exchange, feedbacks(params.get("userid")));
         } else if (request.equals("com_globaltalk/api.getRoomList")) {
-            Http.json(exchange, roomList(q.get("usergroup")));
+            Http.json(exchange, roomList(params.get("usergroup")));
         } else {
             Http.notFound(exchange);
         }

@@ -152,14 +152,14 @@ final class SignalingServer {
 
     /** The users now in a room: peer id -> properties, in joining order. */
     synchronized Map<String, Map<String, Object>> users(String roomId) {
-        Map<String, Map<String, Object>> list = new LinkedHashMap<>();
+        Map<String, Map<String, Object>> propertiesByPeer = new LinkedHashMap<>();
         Room room = rooms.get(roomId);
         if (room != null) {
             for (User user : room.users.values()) {
-                list.put(user.id, new LinkedHashMap<>(user.properties));
+                propertiesByPeer.put(user.id, new LinkedHashMap<>(user.properties));
             }
         }
-        return list;
+        return propertiesByPeer;
     }
 
     private synchronized void onEvent(SocketIOClient client, String name, List<Object> args, AckRequest ack) {
@@ -289,8 +289,8 @@ final class SignalingServer {
         leave(users.get(client.getSessionId()));
         Map<String, Object> recording = null;
         if (request.get("recordfilepath") != null) {
-            Matcher path = RECORDING.matcher(String.valueOf(request.get("recordfilepath")));
-            recording = path.find() ? classroom.recording(path.group(1), path.group(2)) : null;
+            Matcher match = RECORDING.matcher(String.valueOf(request.get("recordfilepath")));
+            recording = match.find() ? classroom.recording(match.group(1), match.group(2)) : null;
             if (recording == null) {
                 reply(ack, 1, "no such recording");
                 return;

@@ -10,8 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the room SDK's changed copy of xlog's XLog (com.elvishew:xlog 1.11.1): each line is
  * logged with a source tag and line number, and printers can be added after init. The level check
- * uses the real library's configuration and the printers hand the lines to its printers. Lines
- * logged before init are dropped.
+ * uses the real library's configuration, and the printers other than RemotePrinter hand the lines
+ * to its printers. Lines logged before init are dropped.
  */
 public class XLog {
     private static volatile LogConfiguration config;

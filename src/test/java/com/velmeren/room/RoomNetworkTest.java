@@ -60,7 +60,7 @@ public class RoomNetworkTest {
     }
 
     @Test
-    public void losingTheNetworkReconnectsWhenItIsBack() throws Exception {
+    public void losingTheNetworkRejoinsAndRegainingItKeepsTheRoom() throws Exception {
         final Wait.Recorder observer = Rooms.start(TKRoomManagerImpl.isAutoDisconnect, true);
         Rooms.join(observer, ROOM, "roamer", 2);
         final String me = Rooms.sdk().getMySelf().peerId;

@@ -240,13 +240,13 @@ public class RoomPublishTest {
         teacher.send("setProperty", new JSONObject().put("id", "teacher-d").put("toID", "__all")
                 .put("properties", new JSONObject().put("tk_maincamera", "cam2")));
         Wait.until("main camera", () -> "cam2".equals(sdk.getUser("teacher-d").properties.get("tk_maincamera")));
-        int small2 = Rooms.mutes(cam2Small).size();
+        int cam2SmallMutes = Rooms.mutes(cam2Small).size();
         assertEquals(0, sdk.playAudio("teacher-d"));
-        Wait.until("audio of the small stream", () -> Rooms.mutes(cam2Small).size() > small2);
+        Wait.until("audio of the small stream", () -> Rooms.mutes(cam2Small).size() > cam2SmallMutes);
         // cam2 was asked for small above: when its small stream goes, its big one plays instead
-        int big2 = Rooms.mutes(cam2).size();
+        int cam2Mutes = Rooms.mutes(cam2).size();
         teacher.request("unpublish", cam2Small);
-        Wait.until("back on the big stream of cam2", () -> Rooms.mutes(cam2).size() > big2);
+        Wait.until("back on the big stream of cam2", () -> Rooms.mutes(cam2).size() > cam2Mutes);
         // the main camera, played small, stops on its small stream
         expectMute(small, () -> sdk.unPlayVideo("teacher-d"), true, false);
     }
