@@ -1777,8 +1777,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
         // A caller-supplied devicetype is kept. systemversion, version and appType are always
         // overwritten.
         if (!myself.properties.containsKey("devicetype")) {
-            String type = getDeviceType();
-            myself.properties.put("devicetype", type);
+            myself.properties.put("devicetype", getDeviceType());
         }
         myself.properties.put("systemversion", "" + Build.VERSION.SDK_INT);
         myself.properties.put("version", getVersion());
@@ -3522,8 +3521,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                                         // Remote logging needs peerId, roomId and _host, so it
                                         // must run after they are set.
                                         RemotePrinter.setValue(ApplicationContext, myself.peerId, roomId, _host);
-                                        Printer p = RemotePrinter.getInstance();
-                                        XLog.addPrinters(p);
+                                        XLog.addPrinters(RemotePrinter.getInstance());
                                         RemotePrinter.getInstance().startUpLoadLogTimer();
                                         // 初始化远程日志
 
@@ -3776,8 +3774,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         configRoomUri = getHttpOrHttps() + sigUrl + ":" + sigPort;
 
 
-        String tmp = js.optString("change");
-        roomIp = tmp;
+        roomIp = js.optString("change");
 
         if (js.has("docaddr")) {
             ClassDocServerAddrBackup = js.optJSONArray("docaddr").optString(0);
@@ -3785,8 +3782,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
         // Entries are appended and not cleared here, so repeated calls keep adding to the list.
         if (js.has("docaddr")) {
-            JSONArray jss = new JSONArray();
-            jss = js.optJSONArray("docaddr");
+            JSONArray jss = js.optJSONArray("docaddr");
             for (int i = 0; i < jss.length(); i++) {
                 DocServerAddrBackupList.add(jss.optString(i));
             }
@@ -4389,8 +4385,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 							String temp = "a=rtpmap:111 opus/48000/2\na=fmtp:111 minptime=10;useinbandfec=1;maxaveragebitrate=128000;maxplaybackrate=48000;stereo=1";
 							if (audioBitrate != 0)
 							{
-								String tempaudio = audioBitrate * 1000 + "";
-								temp = temp.replace("128000", tempaudio);
+								temp = temp.replace("128000", audioBitrate * 1000 + "");
 							}
 							sdp = sdp.replace("a=rtpmap:111 opus/48000/2", temp);
 						}
@@ -5087,7 +5082,6 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             XLog.i("Successfully connected to the room!", TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
 
             final JSONObject jsobj = (JSONObject) args[1];
-            final JSONObject finalJsobj = jsobj;
 
             // Resets the message-list flags before the UI-thread work that merges and replays the
             // room's message list.
@@ -5117,8 +5111,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                     setStatus(STATUS_ALLREADY);
 
 
-                    for (int i = 0; i < finalJsobj.optJSONArray("userlist").length(); i++) {
-                        JSONObject user = finalJsobj.optJSONArray("userlist").optJSONObject(i);
+                    for (int i = 0; i < jsobj.optJSONArray("userlist").length(); i++) {
+                        JSONObject user = jsobj.optJSONArray("userlist").optJSONObject(i);
                         RoomUser roomUser = new RoomUser(user);
                         roomUsers.put(roomUser.peerId, roomUser);
 
@@ -5127,7 +5121,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                         }
                     }
 
-                    JSONArray jsStreams = finalJsobj.optJSONObject("roominfo").optJSONArray("streams");
+                    JSONArray jsStreams = jsobj.optJSONObject("roominfo").optJSONArray("streams");
                     for (int i = 0; i < jsStreams.length(); i++) {
                         JSONObject jsstream = jsStreams.optJSONObject(i);
 
@@ -5142,7 +5136,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                     }
 
 
-                    JSONObject messages = finalJsobj.optJSONObject("msglist");
+                    JSONObject messages = jsobj.optJSONObject("msglist");
                     List list;
                     // Anything already in roomEarlyMegs is merged with the server msglist and
                     // sorted together with it.
@@ -5179,9 +5173,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                         }
                     });
 
-                    List final_list = list;
                     if (tk_hasWhiteboard) {
-                        TKNotificationCenter.getInstance().postNotificationName(1005, finalJsobj.optJSONArray("userlist"), final_list, finalJsobj);
+                        TKNotificationCenter.getInstance().postNotificationName(1005, jsobj.optJSONArray("userlist"), list, jsobj);
                     }
 
                     //将设备信息上传至服务器
@@ -5210,7 +5203,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
                     // Stored messages are replayed only after onRoomJoined, so observers handle
                     // them with the room already marked joined.
-                    for (Object message : final_list) {
+                    for (Object message : list) {
                         if (message instanceof Map) {
                             onRemoteMessage(true, true, (Map<String, Object>) message, null);
                         }
@@ -6581,7 +6574,6 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         if (recordts != -1 && data != null && data instanceof HashMap) {
             HashMap temp = (HashMap) data;
             temp.put("recordts", recordts);
-            data = temp;
         }
         // ts falls back to 0 when missing or not a Number.
         Number tstemp = 0;
@@ -6681,11 +6673,9 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public static long toLong(Object o) {
         long temLong = 0;
         if (o instanceof Integer) {
-            int tem = (int) o;
-            temLong = tem;
+            temLong = (int) o;
         } else if (o instanceof String) {
-            String temstr = (String) o;
-            temLong = Long.valueOf(temstr);
+            temLong = Long.valueOf((String) o);
         } else {
             temLong = (long) o;
         }
@@ -7176,8 +7166,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         Process p = null;
         try {
             p = Runtime.getRuntime().exec(new String[]{"ping", "-c", "1", "-i", "0.2", "-W", "1", ip});
-            int status = p.waitFor();
-            return status == 0;
+            return p.waitFor() == 0;
         } catch (IOException | InterruptedException e) {
             return false;
         } finally {
@@ -7309,12 +7298,10 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                             JSONArray js;
                             if (frameRateBadCountMap.get(connectionId) == null) {
                                 js = new JSONArray();
-                                long ts = getTs();
-                                js.put(ts);
+                                js.put(getTs());
                             } else {
                                 js = frameRateBadCountMap.get(connectionId);
-                                long ts = getTs();
-                                js.put(ts);
+                                js.put(getTs());
                             }
                             frameRateBadCountMap.put(connectionId, js);
                         }
@@ -7623,8 +7610,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
      */
     private void postParam(String url, String jsonString, final String name) {
         // The JSON is sent as the single form field "param".
-        String temp = "param=" + jsonString;
-        AsyncHttpURLConnection httpConnection = new AsyncHttpURLConnection("POST", url, temp,
+        AsyncHttpURLConnection httpConnection = new AsyncHttpURLConnection("POST", url, "param=" + jsonString,
                 new AsyncHttpURLConnection.AsyncHttpEvents() {
                     @Override
                     public void onHttpError(String errorMessage) {
@@ -8269,8 +8255,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 	 */
 	private String getPeerIdBygetExtensionId(String extensionId) {
 		int n = extensionId.lastIndexOf(":");
-		String tempPeerId = extensionId.substring(0, n);
-		return tempPeerId;
+		return extensionId.substring(0, n);
 
 	}
 
