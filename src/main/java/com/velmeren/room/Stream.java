@@ -25,7 +25,7 @@ public class Stream {
 
     public Map<String, Object> attrMap = new HashMap<String, Object>();
     public boolean isConnected;
-    /** Seconds to wait before the next subscribe retry; doubles on each failure. */
+    /** Seconds to wait before the next subscribe retry; doubles after each failure while below 4. */
     public int subTime = 1;
 
     public Stream(JSONObject js) {

@@ -134,8 +134,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
 	 * Completion callback for asynchronous steps. switchService treats error 0 as success.
 	 */
 	/**
-	 * This callback receives a result code and a response object of any type. The callbacks are
-	 * kept in _callBackHandlers, keyed by Integer.
+	 * This callback receives a result code and a response object of any type.
 	 */
 	interface ClassRoomManagerAsyncHandler {
 		void onComplete(int code, Object response);
@@ -2138,7 +2137,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
     }
 
     /**
-     * Unlike the other play calls, this one has no status check. The renderer must be a
+     * Like the cameraId form and unPlayVideo, this one has no status check. The renderer must be a
      * VideoRenderer.Callbacks, or the call returns 3. An empty peer id means self and starts local
      * media.
      */
@@ -2938,7 +2937,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
             return 2;
         }
         // Acts only on a real change, so repeated calls send nothing. The flag is set first so
-        // that checkDevice and sendDeviceDisable read the new value.
+        // that sendDeviceDisable reads the new value.
         if (myself.disablevideo != isDisabled) {
             myself.disablevideo = isDisabled;
             checkDevice(myself.publishState);
@@ -2953,8 +2952,8 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
         if (_status != STATUS_ALLREADY) {
             return 2;
         }
-        // Same ordering as disableLocalVideo: the flag is updated before checkDevice and
-        // sendDeviceDisable use it.
+        // Same ordering as disableLocalVideo: the flag is updated before sendDeviceDisable
+        // uses it.
         if (myself.disableaudio != isDisabled) {
             myself.disableaudio = isDisabled;
             checkDevice(myself.publishState);
@@ -7433,7 +7432,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
     public void onVideoStateChange(String connnectid, TK_VIDEO_STATE state) {
         if (roomManagerObserver!=null){
 
-            // Only the first ":tksmall" occurrence matters here; after it is removed, an id of the
+            // Every ":tksmall" is removed; after that, an id of the
             // form "peer:camera" is split and the first two parts become the peer and camera id,
             // so "p1:cam2:tksmall" reports peer "p1" with camera "cam2".
             String peer=connnectid.replace(":tksmall","");
@@ -8096,7 +8095,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 	 * 默认服务
 	 */
 	private void getDefaultService(String host) {
-		// Declares the where lookup in flight; both callbacks clear the flag.
+		// Declares the where lookup in flight; the callbacks clear the flag unless the room is left.
 		XLog.i("getDefaultService ", TAG, Thread.currentThread().getStackTrace()[2].getLineNumber());
 		this.defaultServerRequestIng = true;
 		// Port 8080 when tk_user_secure_socket is set, otherwise 81.
