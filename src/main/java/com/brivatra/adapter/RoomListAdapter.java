@@ -172,7 +172,7 @@ public class RoomListAdapter extends BaseAdapter {
 		}
 
 		curDate.add(Calendar.DAY_OF_MONTH, 1);
-		curDate.set(Calendar.AM_PM, 0);
+		curDate.set(Calendar.AM_PM, Calendar.AM);
 		curDate.set(Calendar.HOUR, 0);
 		curDate.set(Calendar.MINUTE, 0);
 		curDate.set(Calendar.SECOND, 0);

@@ -68,7 +68,7 @@ public class RoomClient implements TKRoomManagerObserver, TKPlayBackManagerObser
             public void run() {
                 int ret = TKRoomManagerImpl.getInstance().joinRoom((String) params.get("host"), (Integer) params.get("port"),
                         (String) params.get("nickname"), params, new HashMap<String, Object>());
-                if (ret != 0) {
+                if (ret != TKRoomManagerImpl.ERR_OK) {
                     endJoin(ret);
                 }
             }
@@ -141,7 +141,7 @@ public class RoomClient implements TKRoomManagerObserver, TKPlayBackManagerObser
     @Override
     public void onRoomJoined() {
         inRoom = true;
-        endJoin(0);
+        endJoin(TKRoomManagerImpl.ERR_OK);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class RoomClient implements TKRoomManagerObserver, TKPlayBackManagerObser
 
     @Override
     public void onError(int errorCode, String errMsg) {
-        if (errorCode != 0 && ("checkroom".equals(errMsg) || "getconfig".equals(errMsg))) {
+        if (errorCode != TKRoomManagerImpl.ERR_OK && ("checkroom".equals(errMsg) || "getconfig".equals(errMsg))) {
             endJoin(errorCode);
         }
     }
@@ -180,7 +180,7 @@ public class RoomClient implements TKRoomManagerObserver, TKPlayBackManagerObser
         }
         int ret = TKRoomManagerImpl.getInstance().joinPlayBackRoom((String) params.get("host"), Integer.parseInt((String) params.get("port")),
                 (String) params.get("nickname"), params, new HashMap<String, Object>());
-        if (ret != 0) {
+        if (ret != TKRoomManagerImpl.ERR_OK) {
             endJoin(ret);
         }
     }

@@ -56,7 +56,7 @@ public class RoomUser {
             return;
         }
         try {
-            properties = AppRTCUtils.jsonToMap1(props);
+            properties = AppRTCUtils.jsonToConcurrentMap(props);
         } catch (JSONException e) {
             e.printStackTrace();
         }

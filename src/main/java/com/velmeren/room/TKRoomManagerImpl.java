@@ -3823,7 +3823,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
                         user.peerId = id;
                     }
                     try {
-                        user.properties = AppRTCUtils.jsonToMap1(properties);
+                        user.properties = AppRTCUtils.jsonToConcurrentMap(properties);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -4881,7 +4881,7 @@ private void muteStream(Stream st,boolean muteVideo,boolean muteAudio){
 
 			try
 			{
-				user.properties = AppRTCUtils.jsonToMap1(properties);
+				user.properties = AppRTCUtils.jsonToConcurrentMap(properties);
 			} catch (JSONException e)
 			{
 				e.printStackTrace();

@@ -29,7 +29,7 @@ public class AppRTCUtils {
     /**
      * Like jsonToMap, as a ConcurrentHashMap for user properties.
      */
-    public static ConcurrentHashMap<String, Object> jsonToMap1(JSONObject json) throws JSONException {
+    public static ConcurrentHashMap<String, Object> jsonToConcurrentMap(JSONObject json) throws JSONException {
         return new ConcurrentHashMap<String, Object>(jsonToMap(json));
     }
 
