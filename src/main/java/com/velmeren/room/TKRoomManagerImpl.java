@@ -2137,7 +2137,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer, NetBroadcastRe
     }
 
     /**
-     * Like the cameraId form and unPlayVideo, this one has no status check. The renderer must be a
+     * As in the cameraId form and unPlayVideo(peerId), no status is checked. The renderer must be a
      * VideoRenderer.Callbacks, or the call returns 3. An empty peer id means self and starts local
      * media.
      */
